@@ -271,7 +271,7 @@ import org.dom4j.Element;
 					curVal = "";
 				}
 				
-				if (elem != null && endChar == m_delimiterChar)
+				if (elem != null && endChar == m_delimiterChar && row.charAt(rowLen - 1) == m_delimiterChar)
 				{
 					// last element was empty or null (e.g. "A,B,C,")
 					elem.addElement(getTagName(++curCol)).addText("");

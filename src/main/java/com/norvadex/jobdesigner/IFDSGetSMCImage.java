@@ -36,8 +36,8 @@ import org.dom4j.Element;
  *		<fileName>T133814.PNG</fileName>
  *		<width>700</width>
  *		<height>1000</height>
- *		<originalHeight>2000</originalHeight>
  *		<originalWidth>1600</originalWidth>
+ *		<originalHeight>2000</originalHeight>
  *  </Image>
  * </ImageDetails>
  * <p>
@@ -256,7 +256,7 @@ public class IFDSGetSMCImage extends ComponentBase
 
 					System.out.println(croppingInfo);
 
-					Tiff2PNG tiffToPNG = new Tiff2PNG(originalFileFolder,originalFileName,tempFolder,targetWidth,targetHeight,m_suffix,xDiff,xTopDiff,xRightDiff,xyBottomDiff); /* Note - targetWidth or targetHeight can be zero */
+					Tiff2PNG tiffToPNG = new Tiff2PNG(originalFileName,originalFileFolder,tempFolder,targetWidth,targetHeight,m_suffix,xDiff,xTopDiff,xRightDiff,xyBottomDiff); /* Note - targetWidth or targetHeight can be zero */
 					ls=tiffToPNG.getPageDetails();
 				}
 				else
@@ -281,8 +281,8 @@ public class IFDSGetSMCImage extends ComponentBase
 						sb.append("<fileName>").append(pageFileName).append("</fileName>");
 						sb.append("<width>").append((String)lit.next()).append("</width>");
 						sb.append("<height>").append((String)lit.next()).append("</height>");
-						sb.append("<originalHeight>").append((String)lit.next()).append("</originalHeight>");
 						sb.append("<originalWidth>").append((String)lit.next()).append("</originalWidth>");
+						sb.append("<originalHeight>").append((String)lit.next()).append("</originalHeight>");
 						sb.append("</Image>");
 
 						imageList+=" "+pageFileName;

@@ -3,7 +3,7 @@ package com.norvadex.jobdesigner;
 import com.dstsystems.de.ReturnCode;
 import com.dstsystems.de.contact.tasks.ComponentBase;
 import com.dstsystems.de.contact.util.XMLHelpers;
-import com.norvadex.infra.utility.util.JUtil;
+import com.norvadex.jobdesigner.util.JUtil;
 import com.norvadex.msg.heartbeat.HeartBeat;
 
 import java.io.BufferedReader;
