@@ -12,6 +12,7 @@ import java.net.Socket;
 public abstract class StandInServer implements Runnable
 {
     private final ServerSocket m_server;
+    private Thread m_thread;
 
     /** Port 0 takes a free port. */
     protected StandInServer(int port) throws IOException
@@ -23,6 +24,13 @@ public abstract class StandInServer implements Runnable
     public int getPort()
     {
         return m_server.getLocalPort();
+    }
+
+    /** Serves on a thread of its own, until close. */
+    public void start()
+    {
+        m_thread = new Thread(this);
+        m_thread.start();
     }
 
     public void run()
@@ -43,9 +51,14 @@ public abstract class StandInServer implements Runnable
         }
     }
 
-    public void close() throws IOException
+    /** Waits for the thread of start to end, so that the port is free again. */
+    public void close() throws IOException, InterruptedException
     {
         m_server.close();
+        if (m_thread != null)
+        {
+            m_thread.join();
+        }
     }
 
     protected abstract void answer(Socket socket) throws IOException;
