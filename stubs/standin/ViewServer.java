@@ -38,7 +38,8 @@ public class ViewServer extends StandInServer
         DataInputStream in = new DataInputStream(socket.getInputStream());
         byte[] body = new byte[in.readInt()];
         in.readFully(body);
-        String request = new String(body, EBCDIC);
+        // a request shorter than the ICBL0001 layout is read as if padded with blanks
+        String request = chars(new String(body, EBCDIC), 35);
 
         String view = request.substring(4, 12).trim();
         String document = request.substring(23, 35).trim();

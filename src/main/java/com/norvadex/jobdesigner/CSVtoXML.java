@@ -243,8 +243,9 @@ import org.dom4j.Element;
 							curVal += curChar;
 						}
 						// On the last character the value is emitted even without a delimiter
-						// after it.
-						if((i + 1) < rowLen)
+						// after it. A delimiter that closes a quoted value there leaves the empty
+						// last value to the check after the loop, as in "A,B,".
+						if((i + 1) < rowLen || (curChar == m_delimiterChar && endChar == m_delimiterChar))
 						{
 							continue;
 						}

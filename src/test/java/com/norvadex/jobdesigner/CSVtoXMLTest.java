@@ -25,12 +25,12 @@ class CSVtoXMLTest
     @Test
     void headerNamesTheColumnsAndAQuotedValueKeepsTheDelimiter() throws Exception
     {
-        Element job = control("<job><data><csv>name,city\nAnn,\"Paris, France\"\nBob,Oslo\nCy,Rome,</csv></data></job>");
+        Element job = control("<job><data><csv>name,city\nAnn,\"Paris, France\"\nBob,Oslo\nCy,Rome,\nDi,\"Lima\",</csv></data></job>");
 
         assertEquals(0, run(job, ",", "Y").getCode());
 
         List<Element> rows = job.element("data").element("out").element("rows").elements("row");
-        assertEquals(3, rows.size());
+        assertEquals(4, rows.size());
         assertEquals("Ann", rows.get(0).elementText("name"));
         assertEquals("Paris, France", rows.get(0).elementText("city"));
         // an unquoted last value ends the row; only a trailing delimiter adds an empty column
@@ -38,6 +38,8 @@ class CSVtoXMLTest
         assertEquals("Oslo", rows.get(1).elementText("city"));
         assertEquals(3, rows.get(2).elements().size());
         assertEquals("", rows.get(2).elementText("col3"));
+        // a closing quote then the trailing delimiter adds the one empty column too
+        assertEquals(3, rows.get(3).elements().size());
     }
 
     @Test
