@@ -8,6 +8,7 @@ import com.dstsystems.deloader.DELoader2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -87,12 +88,19 @@ public class BPServerRequest extends ComponentBase
         String response = null;        
 		
 		ReturnCode returnCode = new ReturnCode("BPServerRequest");
+		// each run starts from success, and resolves its own copies of the configured expressions
+		m_iRet = 0;
+		m_strMessage = "Successfully sent packet";
+		String serverName = m_serverName;
+		String portNumber = m_portNumber;
+		String sourceNode = m_sourceNode;
+		String targetNode = m_targetNode;
 
 		try {
-			m_serverName = XMLHelpers.parseExpression(rootNode,m_serverName);
-			m_portNumber = XMLHelpers.parseExpression(rootNode,m_portNumber);
-			m_sourceNode = XMLHelpers.parseExpression(rootNode,m_sourceNode);
-			m_targetNode = XMLHelpers.parseExpression(rootNode,m_targetNode);
+			serverName = XMLHelpers.parseExpression(rootNode,serverName);
+			portNumber = XMLHelpers.parseExpression(rootNode,portNumber);
+			sourceNode = XMLHelpers.parseExpression(rootNode,sourceNode);
+			targetNode = XMLHelpers.parseExpression(rootNode,targetNode);
 
 		} catch (Exception e) {
 				if (DELoader2.getLogger().isOn(8)) {
@@ -101,17 +109,17 @@ public class BPServerRequest extends ComponentBase
 		}
 
         if (DELoader2.getLogger().isOn(2)) {
-			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_serverName  : " + m_serverName);
-			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_portNumber  : " + m_portNumber);
-			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_sourceNode  : " + m_sourceNode);
-			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_targetNode  : " + m_targetNode);
+			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_serverName  : " + serverName);
+			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_portNumber  : " + portNumber);
+			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_sourceNode  : " + sourceNode);
+			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_targetNode  : " + targetNode);
 		}
 
-		Element	nodeSource = (Element) rootNode.selectSingleNode(m_sourceNode);	
+		Element	nodeSource = (Element) rootNode.selectSingleNode(sourceNode);	
 		
 	    try
 		{
-			response = send(m_serverName, m_portNumber, nodeSource.asXML());
+			response = send(serverName, portNumber, nodeSource.asXML());
 		}
 		catch (SocketException e)
 		{	
@@ -126,33 +134,44 @@ public class BPServerRequest extends ComponentBase
 			e.printStackTrace();
 		}
 
+		// send sets the code of a failed connect or write; a missing source node or a failed read
+		// leaves no response either
+		if (response == null && m_iRet == 0)
+		{
+			m_iRet = 4;
+			m_strMessage = "No response from BPServer";
+		}
+
 		Document responseDoc = null;
 
 		// default target node, then copy the response into it
-		if (m_targetNode.length()==0) {
-			m_targetNode = "response";
+		if (targetNode.length()==0) {
+			targetNode = "response";
 		}
-		Element nodeTarget = XMLHelpers.createTargetPath(rootNode, m_targetNode,true,false);
+		Element nodeTarget = XMLHelpers.createTargetPath(rootNode, targetNode,true,false);
 		
-		try
+		if (response != null)
 		{
-			responseDoc = DocHelper.parseText(response); 
-			Element responseElement = responseDoc.getRootElement();
-
-			if (responseElement != null)
+			try
 			{
-				Element childToCopy = responseElement.createCopy();
-				nodeTarget.add(childToCopy);
+				responseDoc = DocHelper.parseText(response); 
+				Element responseElement = responseDoc.getRootElement();
+
+				if (responseElement != null)
+				{
+					Element childToCopy = responseElement.createCopy();
+					nodeTarget.add(childToCopy);
+				}
 			}
-		}
-		catch (DocumentException e)
-		{
-			m_iRet = 5;
-			m_strMessage = "Invalid XML";
+			catch (DocumentException e)
+			{
+				m_iRet = 5;
+				m_strMessage = "Invalid XML";
+			}
 		}
 
 		returnCode.setCode(m_iRet);
-        returnCode.setDescription(m_strMessage + " -  to address: " + m_serverName + " on port: " + m_portNumber );
+        returnCode.setDescription(m_strMessage + " -  to address: " + serverName + " on port: " + portNumber );
 
 		return returnCode;
     }
@@ -186,17 +205,24 @@ public class BPServerRequest extends ComponentBase
 		catch (Exception e) {
 			m_strMessage = "Error writing to socket";
 			m_iRet = 3;
+			socket.close();
 			throw new Exception("Error writing to socket" + e.toString());
 		}
 
-        // read the response up to the terminating null character or end of stream
+        // read the response (UTF-8) up to the terminating null character or end of stream
         int iChar = 0;
-        StringBuffer buf = new StringBuffer();
-        while ((iChar = in.read()) > 0)
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try
         {
-            buf.append((char) iChar);
+            while ((iChar = in.read()) > 0)
+            {
+                buf.write(iChar);
+            }
         }
-        socket.close();
-        return buf.toString();
+        finally
+        {
+            socket.close();
+        }
+        return buf.toString("UTF-8");
     }
 }

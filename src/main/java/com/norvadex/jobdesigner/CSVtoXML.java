@@ -309,9 +309,12 @@ import org.dom4j.Element;
 			{
 				curChar = oldName.charAt(i);
 				// Keeps the first character that can start an identifier, then only
-				// identifier-part characters. For example, "1st Name!" becomes "stName".
-				if ((Character.isJavaIdentifierStart(curChar) && newName.length() == 0) ||
-						(Character.isJavaIdentifierPart(curChar) && newName.length() > 0))
+				// identifier-part characters, and no currency symbol ('$' and most others can't
+				// stand in an XML name). For example, "1st Name!" becomes "stName" and "Price $"
+				// becomes "Price".
+				if (Character.getType(curChar) != Character.CURRENCY_SYMBOL &&
+						((Character.isJavaIdentifierStart(curChar) && newName.length() == 0) ||
+						(Character.isJavaIdentifierPart(curChar) && newName.length() > 0)))
 				{
 					newName += curChar;
 				}
@@ -334,8 +337,9 @@ import org.dom4j.Element;
 				{
 					oldName = (String)iter.nextElement();
 					// The counter is appended to the name that matched. With "id" and "id1"
-					// already present, "id" becomes "id1", then "id12".
-					if (oldName.equals(dupName))
+					// already present, "id" becomes "id1", then "id12". Empty names stay empty,
+					// so that getTagName gives them col plus the column number.
+					if (dupName.length() > 0 && oldName.equals(dupName))
 					{
 						dupSeq++;
 						dupName = oldName + dupSeq;

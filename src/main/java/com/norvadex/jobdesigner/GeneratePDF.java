@@ -92,6 +92,9 @@ public class GeneratePDF extends ComponentBase
     {
 		ReturnCode returnCode = null;
 		returnCode = new ReturnCode("GeneratePDF");
+		// each run starts from success
+		m_iRet = 0;
+		m_strMessage = "Successfully generated PDF.";
 
 		// Work on copies so that resolving macros never overwrites the configured values. Each run
 		// resolves again from the originals.

@@ -156,16 +156,24 @@ public class IFDSGetSMCImage extends ComponentBase
 	{
 		ReturnCode rc = new ReturnCode("IFDSGetSMCImage");
 		boolean failed=false;
+		// copies, so that each run resolves the configured macros again
+		String serverName=m_serverName;
+		String portNumber=m_portNumber;
+		String imageResize=m_imageResize;
+		String objectId=m_objectId;
+		String targetFolder=m_targetFolder;
+		String suffix=m_suffix;
+		String targetNode=m_targetNode;
 
 		try 
 		{ 
-			m_serverName=XMLHelpers.parseExpression(request,m_serverName); /* always attempt expansion */
-			m_portNumber=XMLHelpers.parseExpression(request,m_portNumber); /* always attempt expansion */
-			m_imageResize=XMLHelpers.parseExpression(request,m_imageResize); /* always attempt expansion */
-			m_objectId=XMLHelpers.parseExpression(request,m_objectId); /* always attempt expansion */
-			m_targetFolder=XMLHelpers.parseExpression(request,m_targetFolder); /* always attempt expansion */
-			m_suffix=XMLHelpers.parseExpression(request,m_suffix); /* always attempt expansion */
-			m_targetNode=XMLHelpers.parseExpression(request,m_targetNode); /* always attempt expansion */
+			serverName=XMLHelpers.parseExpression(request,serverName); /* always attempt expansion */
+			portNumber=XMLHelpers.parseExpression(request,portNumber); /* always attempt expansion */
+			imageResize=XMLHelpers.parseExpression(request,imageResize); /* always attempt expansion */
+			objectId=XMLHelpers.parseExpression(request,objectId); /* always attempt expansion */
+			targetFolder=XMLHelpers.parseExpression(request,targetFolder); /* always attempt expansion */
+			suffix=XMLHelpers.parseExpression(request,suffix); /* always attempt expansion */
+			targetNode=XMLHelpers.parseExpression(request,targetNode); /* always attempt expansion */
 		} 
 		catch (java.lang.Exception e) 
 		{
@@ -175,20 +183,20 @@ public class IFDSGetSMCImage extends ComponentBase
 
 		if (DELoader2.getLogger().isOn(2)) 
 		{
-			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_serverName   : "+m_serverName);
-			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_portNumber   : "+m_portNumber);
-			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_imageResize  : "+m_imageResize);
-			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_objectId     : "+m_objectId);
-			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_targetFolder : "+m_targetFolder);
-			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_suffix       : "+m_suffix);
-			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_targetNode   : "+m_targetNode);
+			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_serverName   : "+serverName);
+			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_portNumber   : "+portNumber);
+			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_imageResize  : "+imageResize);
+			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_objectId     : "+objectId);
+			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_targetFolder : "+targetFolder);
+			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_suffix       : "+suffix);
+			DELoader2.getLogger().log(2,CLASS_NAME,"execute()","m_targetNode   : "+targetNode);
 		}
 
 		String imageList=" (none) ";
 		String croppingInfo="";
 		Document responseXML=null;
 
-		if (m_objectId==null)
+		if (objectId==null)
 		{
 			DELoader2.getLogger().log(8,CLASS_NAME,"execute()","*** ERROR No OBJI paramter passed on URL - are you using a Source CSD and not a worktype CSD in AWD?");
 			rc.setCode(1);
@@ -197,7 +205,7 @@ public class IFDSGetSMCImage extends ComponentBase
 		}
 		else
 		{
-			ICBL0001 imageCall=new ICBL0001(m_serverName,Integer.parseInt(m_portNumber),m_objectId,_ICBL0001_REQ_CPYBK,_ICBL0001_RESP_CPYBK);
+			ICBL0001 imageCall=new ICBL0001(serverName,Integer.parseInt(portNumber),objectId,_ICBL0001_REQ_CPYBK,_ICBL0001_RESP_CPYBK);
 
 			if (imageCall.ok()==false)
 			{
@@ -209,9 +217,9 @@ public class IFDSGetSMCImage extends ComponentBase
 			else
 			{
 				String originalFileFolder=imageCall.getPathToImage();
-				String tempFolder=m_targetFolder;
+				String tempFolder=targetFolder;
 				String originalFileName=imageCall.getImageFilename();
-				String resizeDimensions=m_imageResize;
+				String resizeDimensions=imageResize;
 				String newWidth="0";
 				String newHeight="0";
 				if (resizeDimensions.trim().length()!=0)
@@ -256,12 +264,12 @@ public class IFDSGetSMCImage extends ComponentBase
 
 					System.out.println(croppingInfo);
 
-					Tiff2PNG tiffToPNG = new Tiff2PNG(originalFileName,originalFileFolder,tempFolder,targetWidth,targetHeight,m_suffix,xDiff,xTopDiff,xRightDiff,xyBottomDiff); /* Note - targetWidth or targetHeight can be zero */
+					Tiff2PNG tiffToPNG = new Tiff2PNG(originalFileName,originalFileFolder,tempFolder,targetWidth,targetHeight,suffix,xDiff,xTopDiff,xRightDiff,xyBottomDiff); /* Note - targetWidth or targetHeight can be zero */
 					ls=tiffToPNG.getPageDetails();
 				}
 				else
 				{
-					ConvertViaSnowBound converter = new ConvertViaSnowBound(originalFileFolder,originalFileName,tempFolder,(int)targetWidth,(int)targetHeight,m_suffix,overrideConversionToUse); /* Note - targetWidth or targetHeight can be zero */
+					ConvertViaSnowBound converter = new ConvertViaSnowBound(originalFileFolder,originalFileName,tempFolder,(int)targetWidth,(int)targetHeight,suffix,overrideConversionToUse); /* Note - targetWidth or targetHeight can be zero */
 					ls=converter.getPageDetails();
 				}
 
@@ -297,11 +305,11 @@ public class IFDSGetSMCImage extends ComponentBase
 						org.dom4j.Document doc = null;
 
 						Element ed=null;
-						if (m_targetNode.length()==0) 
-							m_targetNode="response";
+						if (targetNode.length()==0) 
+							targetNode="response";
 
-						if ((ed=(Element)request.selectSingleNode(m_targetNode))==null)	//NodePath
-							ed=XMLHelpers.createTargetPath(request, m_targetNode, true, false);
+						if ((ed=(Element)request.selectSingleNode(targetNode))==null)	//NodePath
+							ed=XMLHelpers.createTargetPath(request, targetNode, true, false);
 
 						try 
 						{
@@ -315,7 +323,7 @@ public class IFDSGetSMCImage extends ComponentBase
 						catch (DocumentException de) 
 						{
 							rc.setCode(5);
-							rc.setDescription("invalid response XML "+m_objectId);
+							rc.setDescription("invalid response XML "+objectId);
 							failed=true;
 						}
 					}
@@ -323,7 +331,7 @@ public class IFDSGetSMCImage extends ComponentBase
 				else
 				{
 					rc.setCode(2);
-					rc.setDescription("failed to process/convert image "+m_objectId);
+					rc.setDescription("failed to process/convert image "+objectId);
 					failed=true;
 				}
 			}
@@ -332,7 +340,7 @@ public class IFDSGetSMCImage extends ComponentBase
 		if (!failed)
 		{
 			rc.setCode(0);
-			rc.setDescription("sucessfully fetched image "+m_objectId+" and wrote to "+m_targetFolder+" - "+imageList+" "+croppingInfo);
+			rc.setDescription("sucessfully fetched image "+objectId+" and wrote to "+targetFolder+" - "+imageList+" "+croppingInfo);
 		}
 
 		return rc;

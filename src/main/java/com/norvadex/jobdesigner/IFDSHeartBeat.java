@@ -91,6 +91,9 @@ public class IFDSHeartBeat extends ComponentBase {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			rc.setCode(999);
+			rc.setDescription("Error reading heartbeat log");
+			return rc;
 		}
 		String strTarget = m_strTarget;
 		try

@@ -81,16 +81,19 @@ public class InjectValues extends ComponentBase
         Element sourceNode = null;
 
         ReturnCode rc = new ReturnCode("InjectValues");
+        // copies, so that each execute on this instance resolves the configured macros again
+        String sProjectXMLNode = m_projectXMLNode;
+        String sSourceNode = m_sourceNode;
+        String sSourceXPathElement = m_sourceXPathElement;
+        String sTargetElement = m_targetElement;
 
         try
         {
             // resolve attribute tags.
-            m_projectXMLNode  = XMLHelpers.parseExpression(controlDoc, m_projectXMLNode);
-            // The resolved strings overwrite the configured ones, so a second execute on this
-            // instance resolves from these results.
-            m_sourceNode      = XMLHelpers.parseExpression(controlDoc, m_sourceNode);
-            m_sourceXPathElement = XMLHelpers.parseExpression(controlDoc, m_sourceXPathElement);
-            m_targetElement   = XMLHelpers.parseExpression(controlDoc, m_targetElement);
+            sProjectXMLNode  = XMLHelpers.parseExpression(controlDoc, sProjectXMLNode);
+            sSourceNode      = XMLHelpers.parseExpression(controlDoc, sSourceNode);
+            sSourceXPathElement = XMLHelpers.parseExpression(controlDoc, sSourceXPathElement);
+            sTargetElement   = XMLHelpers.parseExpression(controlDoc, sTargetElement);
         }
         catch (Exception e)
         {
@@ -103,16 +106,16 @@ public class InjectValues extends ComponentBase
         if (DELoader2.getLogger().isOn(2))
         {
             DELoader2.getLogger().log(2, CLASS_NAME, "execute()",
-                                      "m_projectXMLNode      : " + m_projectXMLNode);
+                                      "m_projectXMLNode      : " + sProjectXMLNode);
 
             DELoader2.getLogger().log(2, CLASS_NAME, "execute()",
-                                      "m_sourceNode          : " + m_sourceNode);
+                                      "m_sourceNode          : " + sSourceNode);
 
             DELoader2.getLogger().log(2, CLASS_NAME, "execute()",
-                "m_sourceXPathElement  : " + m_sourceXPathElement);
+                "m_sourceXPathElement  : " + sSourceXPathElement);
 
             DELoader2.getLogger().log(2, CLASS_NAME, "execute()",
-                "m_targetElement       : " + m_targetElement);
+                "m_targetElement       : " + sTargetElement);
         }
 
         sourceNode_XML = null;
@@ -120,13 +123,13 @@ public class InjectValues extends ComponentBase
         {
             // If any of the four settings is null nothing is read or written, and rc goes back
             // without this method setting a code.
-            if (m_sourceNode != null && m_projectXMLNode != null && m_sourceXPathElement != null && m_targetElement != null)
+            if (sSourceNode != null && sProjectXMLNode != null && sSourceXPathElement != null && sTargetElement != null)
             {
                 // A match that is not an Element throws ClassCastException, reported as code 1.
-                sourceNode_XML  = (Element) controlDoc.selectSingleNode(m_sourceNode);
+                sourceNode_XML  = (Element) controlDoc.selectSingleNode(sSourceNode);
                 if(sourceNode_XML != null)
                 {
-                    lstControlNodes = controlDoc.selectNodes(m_projectXMLNode);
+                    lstControlNodes = controlDoc.selectNodes(sProjectXMLNode);
                     Iterator iter = lstControlNodes.iterator();
                     System.out.println("*** InjectValues Task - Control Nodes count = " + lstControlNodes.size());
                     while (iter.hasNext())
@@ -144,7 +147,7 @@ public class InjectValues extends ComponentBase
                         target = null;
                         //the control node holds the XPath used to look up the value in the source
                        
-                        sXPathValue = elControlNode.selectSingleNode(m_sourceXPathElement).getText();
+                        sXPathValue = elControlNode.selectSingleNode(sSourceXPathElement).getText();
 
                         if (DELoader2.getLogger().isOn(2))
                         {
@@ -159,7 +162,7 @@ public class InjectValues extends ComponentBase
                             sourceNode = (Element) sourceNode_XML.selectSingleNode(sXPathValue);
                             if (sourceNode != null)
                             {
-                                target = elControlNode.selectSingleNode(m_targetElement);
+                                target = elControlNode.selectSingleNode(sTargetElement);
                                 if (target != null)
                                 {
                                     target.setText(sourceNode.getText());
@@ -168,7 +171,7 @@ public class InjectValues extends ComponentBase
                                 {
                                     // The target element is missing, so the path is built under
                                     // the control node before its text is set.
-                                    target = (Node) XMLHelpers.createTargetPath(elControlNode, m_targetElement, true, false);
+                                    target = (Node) XMLHelpers.createTargetPath(elControlNode, sTargetElement, true, false);
                                     target.setText(sourceNode.getText());                                    
                                 }
                             }
@@ -177,12 +180,12 @@ public class InjectValues extends ComponentBase
 
                     // Code 0 is set even when no control node matched or no value was copied.
                     rc.setCode(0);
-                    rc.setDescription("*** successfully injected values from " + m_sourceNode + " and wrote to " + m_projectXMLNode + " - based on the tag/element " + m_sourceXPathElement);
+                    rc.setDescription("*** successfully injected values from " + sSourceNode + " and wrote to " + sProjectXMLNode + " - based on the tag/element " + sSourceXPathElement);
                 }
                 else
                 {
                     rc.setCode(2);
-                    rc.setDescription("*** failed to inject values ** no source xml ** - from " + m_sourceNode + " and wrote to " + m_projectXMLNode + " - based on the tag/element " + m_sourceXPathElement);
+                    rc.setDescription("*** failed to inject values ** no source xml ** - from " + sSourceNode + " and wrote to " + sProjectXMLNode + " - based on the tag/element " + sSourceXPathElement);
                 }
             }
         }

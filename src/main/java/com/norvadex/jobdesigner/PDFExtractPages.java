@@ -40,8 +40,8 @@ public class PDFExtractPages extends ComponentBase
         "com.norvadex.jobdesigners.PDFExtractPages";
     private int    m_iRet = 0;
     /**
-     * Starts as the success result; execute only ever overwrites m_iRet and m_strMessage on
-     * failure.
+     * The success result; execute starts each run from it and overwrites m_iRet and m_strMessage
+     * only on failure.
      */
     private String m_strMessage = "Successfully extracted pages from PDF...";
 
@@ -93,13 +93,19 @@ public class PDFExtractPages extends ComponentBase
         Element     childNode      = null;
 
         ReturnCode rc = new ReturnCode("PDFExtractPages");
+        m_iRet = 0;
+        m_strMessage = "Successfully extracted pages from PDF...";
+        // copies, so that each run resolves the configured macros again
+        String password = m_password;
+        String pdfFilename = m_pdfFilename;
+        String targetNode = m_targetNode;
 
         try
         {
             //resolve attribute tags.
-            m_password    = XMLHelpers.parseExpression(controlDoc, m_password);
-	        m_pdfFilename = XMLHelpers.parseExpression(controlDoc, m_pdfFilename);
-	        m_targetNode  = XMLHelpers.parseExpression(controlDoc, m_targetNode);
+            password    = XMLHelpers.parseExpression(controlDoc, password);
+	        pdfFilename = XMLHelpers.parseExpression(controlDoc, pdfFilename);
+	        targetNode  = XMLHelpers.parseExpression(controlDoc, targetNode);
         }
         catch (Exception e)
         {
@@ -111,31 +117,31 @@ public class PDFExtractPages extends ComponentBase
         {
             // Only "****" or an empty string is logged, so the password itself never reaches the
             // log.
-            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "password    : " + (m_password != null && m_password.length() > 0 ? "****" : ""));
-            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "pdfFilename : " + m_pdfFilename);
-            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "targetNode  : " + m_targetNode);
+            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "password    : " + (password != null && password.length() > 0 ? "****" : ""));
+            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "pdfFilename : " + pdfFilename);
+            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "targetNode  : " + targetNode);
         }
 
         try
         {
             // backslashes in the file path are replaced with '/'
-            m_pdfFilename=m_pdfFilename.replace('\\', '/');
+            pdfFilename=pdfFilename.replace('\\', '/');
 
             // The PDF is read before anything is added, so a failure here leaves the control
             // document unchanged.
-            String sPDFXML = extractPages(m_password, m_pdfFilename);
+            String sPDFXML = extractPages(password, pdfFilename);
             
             childNode = null;
             
 			// A null targetNode throws here and is reported as code 1; an empty one falls back to
 			// the default name.
-			if (m_targetNode.length() == 0)
+			if (targetNode.length() == 0)
 			{
-                m_targetNode = "PDFExtractPages";
+                targetNode = "PDFExtractPages";
             }			
 
 			// the targetNode property gives the XPath to create below the control document
-			childNode = XMLHelpers.createTargetPath(controlDoc,m_targetNode,true,false);
+			childNode = XMLHelpers.createTargetPath(controlDoc,targetNode,true,false);
 
 			// Base64 text holds only letters, digits, '+', '/' and '=', so the page content needs
 			// no XML escaping to parse.
@@ -165,9 +171,9 @@ public class PDFExtractPages extends ComponentBase
 
         rc.setCode(m_iRet);
         rc.setDescription(m_strMessage +
-                  "  password=" + (m_password != null && m_password.length() > 0 ? "****" : "") +
-                  "  pdfFilename=" + m_pdfFilename +
-                  "  targetNode=" + m_targetNode);
+                  "  password=" + (password != null && password.length() > 0 ? "****" : "") +
+                  "  pdfFilename=" + pdfFilename +
+                  "  targetNode=" + targetNode);
         return rc;
     }
 

@@ -10,7 +10,6 @@ import com.norvadex.jobdesigner.util.JUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -93,17 +92,26 @@ public class PDFToText extends ComponentBase
         String      text           = null;
 
         ReturnCode rc = new ReturnCode("PDFToText");
+        m_iRet = 0;
+        m_strMessage = "Successfully extracted text from PDF...";
+        // copies, so that each run resolves the configured macros again
+        String password = m_password;
+        String encoding = m_encoding;
+        String startPage = m_startPage;
+        String endPage = m_endPage;
+        String pdfFilename = m_pdfFilename;
+        String targetNode = m_targetNode;
 
         try
         {
 
             //resolve attribute tags.
-            m_password    = XMLHelpers.parseExpression(controlDoc, m_password);
-	        m_encoding    = XMLHelpers.parseExpression(controlDoc, m_encoding);
-	        m_startPage   = XMLHelpers.parseExpression(controlDoc, m_startPage);
-	        m_endPage     = XMLHelpers.parseExpression(controlDoc, m_endPage);
-	        m_pdfFilename = XMLHelpers.parseExpression(controlDoc, m_pdfFilename);
-	        m_targetNode  = XMLHelpers.parseExpression(controlDoc, m_targetNode);
+            password    = XMLHelpers.parseExpression(controlDoc, password);
+	        encoding    = XMLHelpers.parseExpression(controlDoc, encoding);
+	        startPage   = XMLHelpers.parseExpression(controlDoc, startPage);
+	        endPage     = XMLHelpers.parseExpression(controlDoc, endPage);
+	        pdfFilename = XMLHelpers.parseExpression(controlDoc, pdfFilename);
+	        targetNode  = XMLHelpers.parseExpression(controlDoc, targetNode);
         }
         catch (Exception e)
         {
@@ -114,32 +122,32 @@ public class PDFToText extends ComponentBase
         // The password is logged only as "****" or an empty string.
         if (DELoader2.getLogger().isOn(2))
         {
-            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "password    : " + (m_password != null && m_password.length() > 0 ? "****" : ""));
-            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "encoding    : " + m_encoding);
-            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "startPage   : " + m_startPage);
-            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "endPage     : " + m_endPage);
-            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "pdfFilename : " + m_pdfFilename);
-            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "targetNode  : " + m_targetNode);
+            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "password    : " + (password != null && password.length() > 0 ? "****" : ""));
+            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "encoding    : " + encoding);
+            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "startPage   : " + startPage);
+            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "endPage     : " + endPage);
+            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "pdfFilename : " + pdfFilename);
+            DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "targetNode  : " + targetNode);
         }
 
         try
         {
             // backslashes in the file path are replaced with '/'
-            m_pdfFilename=m_pdfFilename.replace('\\', '/');
+            pdfFilename=pdfFilename.replace('\\', '/');
 
             // Text is extracted before the target path is created, so a failed extraction adds
             // nothing to the control document.
-            text = extractText(m_password, m_encoding, m_startPage, m_endPage, m_pdfFilename);
+            text = extractText(password, encoding, startPage, endPage, pdfFilename);
 
             childNode = null;
 
 			// A null targetNode throws NullPointerException, which none of the catches below
 			// handle.
-			if (m_targetNode.length() == 0) {
-                m_targetNode = "PDFToText";
+			if (targetNode.length() == 0) {
+                targetNode = "PDFToText";
             }
 
-			childNode = XMLHelpers.createTargetPath(controlDoc,m_targetNode,true,false);
+			childNode = XMLHelpers.createTargetPath(controlDoc,targetNode,true,false);
 
 			// The page text was escaped in extractText, so this parses unless the escaping misses
 			// a character.
@@ -153,14 +161,21 @@ public class PDFToText extends ComponentBase
         catch (IOException iex_)
         {
           // Codes: 1 for I/O failures, including a wrong charset name or missing extract
-          // permission, 2 for a bad security handler, 3 for cryptography errors, 5 for invalid
-          // XML.
+          // permission, and for a page bound that is not a number, 2 for a bad security handler,
+          // 3 for cryptography errors, 5 for invalid XML.
           m_strMessage = "failed IOException: " + iex_.getMessage();
           System.out.println("STACK: ");
           iex_.printStackTrace();
 
           // return FAIL after error.
           m_iRet = 1;
+        }
+        catch (NumberFormatException nfex_)
+        {
+            m_strMessage = "failed NumberFormatException: " + nfex_.getMessage();
+
+            // return FAIL after error.
+            m_iRet = 1;
         }
         catch (BadSecurityHandlerException bshex_)
         {
@@ -188,12 +203,12 @@ public class PDFToText extends ComponentBase
 
         rc.setCode(m_iRet);
         rc.setDescription(m_strMessage +
-                  "  password=" + (m_password != null && m_password.length() > 0 ? "****" : "") +
-                  "  encoding=" + m_encoding +
-                  "  startPage=" + m_startPage +
-                  "  endPage=" + m_endPage +
-                  "  pdfFilename=" + m_pdfFilename +
-                  "  targetNode=" + m_targetNode);
+                  "  password=" + (password != null && password.length() > 0 ? "****" : "") +
+                  "  encoding=" + encoding +
+                  "  startPage=" + startPage +
+                  "  endPage=" + endPage +
+                  "  pdfFilename=" + pdfFilename +
+                  "  targetNode=" + targetNode);
         return rc;
     }
 
@@ -218,16 +233,16 @@ public class PDFToText extends ComponentBase
 
         if( startPage.trim().length() > 0 )
         {
-            // parseInt gets the untrimmed string, so " 2" throws NumberFormatException, which
-            // execute does not catch.
-            startPageInt = Integer.parseInt( startPage );
+            // " 2" gives 2; text that is not a number throws NumberFormatException, code 1 in
+            // execute.
+            startPageInt = Integer.parseInt( startPage.trim() );
         }
         if( endPage.trim().length() > 0 )
         {
-            endPageInt = Integer.parseInt( endPage );
+            endPageInt = Integer.parseInt( endPage.trim() );
         }
 
-        Writer output = null;
+        OutputStreamWriter output = null;
         try
         {
             try
@@ -285,8 +300,9 @@ public class PDFToText extends ComponentBase
                 stripper.writeText( document, output );
 
                 sbufXML.append("<Page number=\"" + page + "\">");
-                // Escaping is needed because the result is parsed as XML in execute.
-                sbufXML.append(JUtil.escapedXMLValues(new String( stream.toByteArray()),false));
+                // Escaping is needed because the result is parsed as XML in execute. The bytes are
+                // read back in the encoding the writer used.
+                sbufXML.append(JUtil.escapedXMLValues(stream.toString( output.getEncoding() ),false));
                 sbufXML.append("</Page>");
 
                 // Clears the buffer so the next page's text does not include this one.

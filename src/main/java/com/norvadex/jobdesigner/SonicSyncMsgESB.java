@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
+import org.dom4j.Node;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
@@ -209,8 +210,11 @@ public class SonicSyncMsgESB extends ComponentBase {
 						DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "Received Message ("+strEnv+"): [" + response + "]");
 					}
 					
-					// set session token back
-					root.selectSingleNode(".//FormInformation/sessionId").setText(token.getToken());
+					// set session token back, where the control document has a place for it
+					Node sessionId = root.selectSingleNode(".//FormInformation/sessionId");
+					if (sessionId != null) {
+						sessionId.setText(token.getToken());
+					}
 					
 					if(DELoader2.getLogger().isOn(2)) {
 						DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "Ending Token: "+(root.valueOf("//FormInformation/sessionId").length() > 0 ? "****" : ""));

@@ -55,6 +55,19 @@ class CSVtoXMLTest
     }
 
     @Test
+    void headerNamesWithNothingUsableGiveNumberedColumns() throws Exception
+    {
+        Element job = control("<job><data><csv>#,%,Price $\na,b,c</csv></data></job>");
+
+        assertEquals(0, run(job, ",", "Y").getCode());
+
+        Element row = job.element("data").element("out").element("rows").element("row");
+        assertEquals("a", row.elementText("col1"));
+        assertEquals("b", row.elementText("col2"));
+        assertEquals("c", row.elementText("Price"));
+    }
+
+    @Test
     void missingSourceNodeGivesCodeOne() throws Exception
     {
         assertEquals(1, run(control("<job/>"), ",", "Y").getCode());

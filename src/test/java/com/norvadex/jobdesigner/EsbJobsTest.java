@@ -87,6 +87,16 @@ class EsbJobsTest
     }
 
     @Test
+    void replyIsKeptWhenTheControlDocumentHasNoPlaceForTheToken() throws Exception
+    {
+        Element job = control("<job><request><Account><id>42</id></Account></request></job>");
+
+        assertEquals(0, send(new SonicSyncMsgESB(), job).getCode());
+
+        assertEquals("42", job.element("reply").element("EsbReply").element("Account").elementText("id"));
+    }
+
+    @Test
     void missingSourceNodeGivesCodeOne() throws Exception
     {
         assertEquals(1, send(new SonicSyncMsgESB(), control("<job/>")).getCode());

@@ -3,12 +3,15 @@ package com.norvadex.jobdesigner;
 import static com.norvadex.jobdesigner.Jobs.config;
 import static com.norvadex.jobdesigner.Jobs.control;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dstsystems.de.ReturnCode;
 import com.dstsystems.deloader.DELoader2;
+import com.norvadex.jobdesigner.util.Tiff2PNG;
 import com.norvadex.jobdesigner.util.viewmanager.ViewManagerClient;
 import com.norvadex.jobdesigner.util.viewmanager.viewdata.ViewData;
+import com.norvadex.jobdesigner.util.viewmanager.viewdata.ViewDataField;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -29,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.ViewServer;
 
-/** IFDSGetSMCImage and ViewManagerClient against the stand-in view server. */
+/** IFDSGetSMCImage and ViewManagerClient against the stand-in view server, and the view data they rest on. */
 class ImageJobsTest
 {
     @TempDir
@@ -62,15 +65,20 @@ class ImageJobsTest
         s_server.close();
     }
 
-    private static ReturnCode fetch(String objectId, Path targetFolder, Element job) throws Exception
+    private static IFDSGetSMCImage restored(Path targetFolder)
     {
-        DELoader2.setStoredData("objectId", objectId);
         IFDSGetSMCImage image = new IFDSGetSMCImage();
         image.restore(config("<serverName>localhost</serverName><portNumber>" + s_server.getPort() + "</portNumber>"
             + "<objectId>{$SharedData.objectId}</objectId><imageResize>200x300</imageResize>"
-            + "<targetFolder>" + Files.createDirectories(targetFolder) + "/</targetFolder>"
+            + "<targetFolder>" + targetFolder + "/</targetFolder>"
             + "<suffix>_small</suffix><targetNode>image</targetNode>"));
-        return image.execute(job);
+        return image;
+    }
+
+    private static ReturnCode fetch(String objectId, Path targetFolder, Element job) throws Exception
+    {
+        DELoader2.setStoredData("objectId", objectId);
+        return restored(Files.createDirectories(targetFolder)).execute(job);
     }
 
     private static void assertImage(Path file, int width, int height) throws Exception
@@ -119,9 +127,57 @@ class ImageJobsTest
     }
 
     @Test
-    void unknownDocumentGivesCodeOne() throws Exception
+    void unknownDocumentGivesCodeOneAndTheNextRunFetchesItsOwn() throws Exception
     {
-        assertEquals(1, fetch("NOSUCHDOC", s_dir.resolve("none"), control("<job/>")).getCode());
+        IFDSGetSMCImage image = restored(Files.createDirectories(s_dir.resolve("again")));
+        DELoader2.setStoredData("objectId", "NOSUCHDOC");
+        assertEquals(1, image.execute(control("<job/>")).getCode());
+
+        DELoader2.setStoredData("objectId", "DOC00001.TIF");
+        assertEquals(0, image.execute(control("<job/>")).getCode());
+    }
+
+    @Test
+    void anImageThatCannotBeReadOrWrittenIsAFailure() throws Exception
+    {
+        DELoader2.setStoredData("objectId", "DOC00001.TIF");
+        assertEquals(2, restored(s_dir.resolve("no-such-folder")).execute(control("<job/>")).getCode());
+
+        assertNull(new Tiff2PNG("MISSING.TIF", s_dir + "/", s_dir + "/", 0, 0, "", 0, 0, 0, 0).getPageDetails());
+    }
+
+    private static final String VIEW = "<ViewDefinition><name>AMOUNTS</name><FixedSection>"
+        + "<Field><name>COUNT</name><type>numeric</type><length>3</length><lengthAfterDecimal/></Field>"
+        + "<Field><name>AMOUNT</name><type>numeric</type><length>10</length><lengthAfterDecimal>2</lengthAfterDecimal></Field>"
+        + "</FixedSection><RepeatSection/></ViewDefinition>";
+
+    @Test
+    void viewNumbersKeepTheirDigits() throws Exception
+    {
+        ViewData view = new ViewData(VIEW);
+        view.set("AMOUNT", 12345678.0);
+        assertEquals("0001234567800", view.toString());
+        assertEquals(12345678.0, Double.parseDouble(view.get("AMOUNT")));
+
+        ViewDataField amount = view.getFieldInfo("AMOUNT");
+        assertEquals("0000000150", amount.signednumberToAS400("1.5"));
+        assertEquals("1234567800", amount.signednumberToAS400("12345678"));
+        assertEquals("00000001.50", amount.as400ToSignednumber("0000000150"));
+        assertEquals("-00000001.50", amount.as400ToSignednumber("000000015}"));
+        assertEquals("007", view.getFieldInfo("COUNT").as400ToSignednumber("007"));
+    }
+
+    @Test
+    void viewFieldsWithoutValues() throws Exception
+    {
+        ViewData view = new ViewData(VIEW);
+        assertNull(view.get("COUNT"));
+        assertTrue(view.toMinimalXmlString().contains("<COUNT></COUNT>"));
+
+        ViewData repeatsOnly = new ViewData("<ViewDefinition><name>LIST</name><FixedSection></FixedSection><RepeatSection>"
+            + "<Field><name>ITEM</name><type>char</type><length>4</length><lengthAfterDecimal/></Field>"
+            + "</RepeatSection></ViewDefinition>");
+        assertEquals("", repeatsOnly.toString());
     }
 
     @Test

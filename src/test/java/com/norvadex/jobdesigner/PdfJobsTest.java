@@ -34,14 +34,20 @@ class PdfJobsTest
         s_threePages = generate("three.pdf", "Page one", "Page two", "Page three");
     }
 
-    /** Runs GeneratePDF on a letter of these pages and writes the PDF it stored to a file. */
-    private static Path generate(String keyName, String... pages) throws Exception
+    private static GeneratePDF generator(String keyName) throws Exception
     {
         GeneratePDF generator = new GeneratePDF();
         generator.restore(config("<sourceNode>letter</sourceNode>"
             + "<reportTemplateFile>" + template("report.xsl") + "</reportTemplateFile>"
             + "<genericTemplateFile>" + template("generic.xsl") + "</genericTemplateFile>"
             + "<keyName>" + keyName + "</keyName>"));
+        return generator;
+    }
+
+    /** Runs GeneratePDF on a letter of these pages and writes the PDF it stored to a file. */
+    private static Path generate(String keyName, String... pages) throws Exception
+    {
+        GeneratePDF generator = generator(keyName);
         StringBuilder letter = new StringBuilder("<job><letter>");
         for (String page : pages)
         {
@@ -78,6 +84,15 @@ class PdfJobsTest
         assertEquals("Dear Ann", text(PDDocument.load(generate("letter.pdf", "Dear Ann").toString())));
     }
 
+    @Test
+    void generatePdfSucceedsAgainAfterAFailedRun() throws Exception
+    {
+        GeneratePDF generator = generator("again.pdf");
+
+        assertEquals(1, generator.execute(control("<job/>")).getCode());
+        assertEquals(0, generator.execute(control("<job><letter><page>Again</page></letter></job>")).getCode());
+    }
+
     private static Element toText(String startPage, String endPage) throws Exception
     {
         PDFToText toText = new PDFToText();
@@ -110,6 +125,21 @@ class PdfJobsTest
     }
 
     @Test
+    void pdfToTextRunsAgainWithAPaddedPageBoundAndItsOwnEncoding() throws Exception
+    {
+        PDFToText toText = new PDFToText();
+        toText.restore(config("<pdfFilename>{$SharedData.textFile}</pdfFilename><encoding>UTF-16</encoding>"
+            + "<startPage> 2 </startPage><endPage>2</endPage><targetNode>text</targetNode>"));
+        DELoader2.setStoredData("textFile", s_dir.resolve("missing.pdf").toString());
+        assertEquals(1, toText.execute(control("<job/>")).getCode());
+
+        DELoader2.setStoredData("textFile", s_threePages.toString());
+        Element job = control("<job/>");
+        assertEquals(0, toText.execute(job).getCode());
+        assertEquals("Page two", job.element("text").element("Pages").element("Page").getTextTrim());
+    }
+
+    @Test
     void pdfExtractPagesGivesAOnePagePdfAPage() throws Exception
     {
         PDFExtractPages extract = new PDFExtractPages();
@@ -126,11 +156,16 @@ class PdfJobsTest
     }
 
     @Test
-    void pdfExtractPagesOfAMissingFileGivesCodeOne() throws Exception
+    void pdfExtractPagesOfAMissingFileGivesCodeOneAndTheNextRunSplitsItsOwn() throws Exception
     {
         PDFExtractPages extract = new PDFExtractPages();
-        extract.restore(config("<pdfFilename>" + s_dir.resolve("missing.pdf") + "</pdfFilename>"));
-
+        extract.restore(config("<pdfFilename>{$SharedData.splitFile}</pdfFilename><targetNode>split</targetNode>"));
+        DELoader2.setStoredData("splitFile", s_dir.resolve("missing.pdf").toString());
         assertEquals(1, extract.execute(control("<job/>")).getCode());
+
+        DELoader2.setStoredData("splitFile", s_threePages.toString());
+        Element job = control("<job/>");
+        assertEquals(0, extract.execute(job).getCode());
+        assertEquals(3, job.element("split").element("Pages").elements("Page").size());
     }
 }

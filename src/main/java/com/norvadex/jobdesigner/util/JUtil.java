@@ -84,9 +84,10 @@ public static final int PAD_RIGHT = 1;
     String sRet = null;
     char c;
 
-    // Only manipulating the value of it has any of the following characters
+    // Only manipulating the value of it has any of the following characters, or line breaks to strip
     if( sValue.indexOf('&') >= 0 || sValue.indexOf('<') >= 0 || sValue.indexOf('>') >= 0 ||
-        sValue.indexOf("'") >= 0 || sValue.indexOf('"') >= 0 )
+        sValue.indexOf("'") >= 0 || sValue.indexOf('"') >= 0 ||
+        (bStripLineBreaks && (sValue.indexOf('\r') >= 0 || sValue.indexOf('\n') >= 0)) )
     {
     
       int nCount = sValue.length();

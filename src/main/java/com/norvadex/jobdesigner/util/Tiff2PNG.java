@@ -84,6 +84,8 @@ public class Tiff2PNG
  		} catch (IOException e1) {
  			System.err.println("*** Error opening file: " + inputDIR + abr + " ***"); 
  			e1.printStackTrace();
+ 			clear(); // no page list tells the caller that the conversion failed
+ 			return;
  		}
 
  		ImageDecoder dec = ImageCodec.createImageDecoder("tiff", ss, null);
@@ -146,6 +148,8 @@ public class Tiff2PNG
 		} catch (IOException e) {
 			System.err.println("** Error writing PNG file **"); 
  			e.printStackTrace();
+ 			clear(); // a partial page list would pass for a whole one
+ 			try { ss.close(); } catch (IOException e2) { }
 		}
     }
 

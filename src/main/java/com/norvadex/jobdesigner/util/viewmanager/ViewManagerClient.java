@@ -414,7 +414,9 @@ public class ViewManagerClient {
                Thread.sleep(_iRetryTime);
             } catch(InterruptedException ieq){}
          } catch (SocketException se) {
+            Logger.logError("Socket error.", se);
          } catch (IOException ioe) {
+            Logger.logError("I/O error.", ioe);
          }
          if(!_bResponseAvailable) {
             try {

@@ -220,8 +220,8 @@ public class ViewData
 				}
 			}
 
-			// Format numeric
-			if (pVdf.isNumeric())
+			// Format numeric; a field with no value gives null
+			if (pVdf.isNumeric() && sTemp != null)
 			{
 				// The split point comes from the declared lengths, not the value. Length 7 with 2
 				// after the decimal turns "0012345" into "00123" and "45", giving 123.45.
@@ -357,7 +357,7 @@ public class ViewData
 	 */
 	public void set(String fieldName, double value, int repeatInstance)
 	{
-		set(fieldName, new Double(value).toString(), repeatInstance);
+		set(fieldName, ViewDataField.plainDecimal(value), repeatInstance);
 	}
 
 	/**
@@ -646,16 +646,15 @@ public class ViewData
 				case 2:
 					if (tmpString != null)
 					{
-						// The length text is not trimmed, so surrounding whitespace makes Integer
-						// parsing throw NumberFormatException.
-						fieldLength = new Integer(tmpString).intValue();
+						// Surrounding whitespace is trimmed before Integer parsing.
+						fieldLength = new Integer(tmpString.trim()).intValue();
 					}
 					break;
 
 				case 3:
 					if (tmpString != null)
 					{
-						fieldLengthAfterDecimal = new Integer(tmpString).intValue();
+						fieldLengthAfterDecimal = new Integer(tmpString.trim()).intValue();
 					}
 					break;
 
@@ -678,12 +677,12 @@ public class ViewData
 		if (hasFixedSection() && dataString != null && dataString.length() > 0)
 		{
 			int offset = 0;
+			// A dataString shorter than the fixed section is read as if padded with blanks.
+			dataString = JUtil.padString(dataString, _iLengthOfFixedSection, ' ', JUtil.PAD_RIGHT);
 			for (int i = 0; i < _vCopyBookFixed.size(); i++)
 			{
 				ViewDataField pTmp = (ViewDataField) _vCopyBookFixed.get(i);
-				// Fixed values are sliced in definition order by declared length. A dataString
-				// shorter than the fixed section makes substring throw
-				// StringIndexOutOfBoundsException.
+				// Fixed values are sliced in definition order by declared length.
 				pTmp.setValue(dataString.substring(offset, offset + pTmp.getLength()));
 				offset += pTmp.getLength();
 			}
@@ -768,7 +767,7 @@ public class ViewData
 
 				if (pTmp.getValue() != null)
 				{
-					xmlString += "<value>" + pTmp.getValue().trim() + "</value>" + "\n";
+					xmlString += "<value>" + JUtil.escapedXMLValues(pTmp.getValue().trim(), false) + "</value>" + "\n";
 				}
 				else
 				{
@@ -811,7 +810,7 @@ public class ViewData
 
 					// Repeat values are written as stored, padded, while fixed values above are
 					// trimmed.
-					xmlString += "<value>" + (String) _vRepeatValues.elementAt(i * temp + j) + "</value>" + "\n";
+					xmlString += "<value>" + JUtil.escapedXMLValues(String.valueOf(_vRepeatValues.elementAt(i * temp + j)), false) + "</value>" + "\n";
 					xmlString += "</Field>" + "\n";
 				}
 				xmlString += "</Repeat>" + "\n";
@@ -849,8 +848,9 @@ public class ViewData
 			{
 				ViewDataField pTmp = (ViewDataField) _vCopyBookFixed.get(i);
 				// Each field name becomes the element name, so names must be valid XML element
-				// names.
-				xmlString += "<" + pTmp.getName() + ">" + pTmp.getValue().trim() + "</" + pTmp.getName() + ">" + "\n";
+				// names. A field with no value gives an empty element.
+				String value = pTmp.getValue() != null ? JUtil.escapedXMLValues(pTmp.getValue().trim(), false) : "";
+				xmlString += "<" + pTmp.getName() + ">" + value + "</" + pTmp.getName() + ">" + "\n";
 			}
 			xmlString += "</FixedSection>" + "\n";
 		}
@@ -873,7 +873,7 @@ public class ViewData
 					ViewDataField pTmp = (ViewDataField) _vCopyBookRepeat.get(j);
 
 					xmlString += "<" + pTmp.getName() + ">";
-					xmlString += (String) _vRepeatValues.elementAt(i * temp + j);
+					xmlString += JUtil.escapedXMLValues(String.valueOf(_vRepeatValues.elementAt(i * temp + j)), false);
 					xmlString += "</" + pTmp.getName() + ">" + "\n";
 				}
 				xmlString += "</Repeat>" + "\n";
@@ -894,8 +894,8 @@ public class ViewData
 		m_iMaxLength += numOfRepeats * getLengthOfOneRepeat();
 
 		// The capacity is the fixed length plus one repeat length per repeat, the size of the
-		// finished record.
-		StringBuffer buffer = new StringBuffer(m_iMaxLength);
+		// finished record. An empty fixed section counts -1, so it is kept from going below zero.
+		StringBuffer buffer = new StringBuffer(Math.max(m_iMaxLength, 0));
 
 		if (!hasFixedSection())
 		{

@@ -2,6 +2,8 @@ package com.norvadex.jobdesigner.util.viewmanager.viewdata;
 
 import com.norvadex.jobdesigner.util.JUtil;
 
+import java.math.BigDecimal;
+
 public class ViewDataField 
 {
 	//member variables
@@ -205,7 +207,7 @@ public class ViewDataField
 				dAbsNum = dAbsNum * -1;
 			}
 			int decimalLength = _iLength - _iLengthAfterDecimal;
-			String tempNum = String.valueOf(dAbsNum);
+			String tempNum = plainDecimal(dAbsNum);
 			int dotPosition = tempNum.indexOf('.');
 			if(dotPosition == -1)
 			{
@@ -216,16 +218,16 @@ public class ViewDataField
 				String preDot = tempNum.substring(0, dotPosition);
 				String afterDot = tempNum.substring(dotPosition + 1, tempNum.length());
 
-				// The integer part is padded with '0' and cut to _iLength - _iLengthAfterDecimal
-				// digits. The decimal part gets the same treatment in its own width, and the dot
-				// is dropped, so the point is implied.
+				// The integer part is padded on the left with '0' and cut to _iLength -
+				// _iLengthAfterDecimal digits. The decimal part is padded on the right and cut in
+				// its own width, and the dot is dropped, so the point is implied.
 				preDot = JUtil.padString(preDot, decimalLength, '0', 0);
 				if(preDot.length() > decimalLength)
 				{
 					preDot = preDot.substring(0, decimalLength);
 				}
 
-				afterDot = JUtil.padString(afterDot, _iLengthAfterDecimal, '0', 0);
+				afterDot = JUtil.padString(afterDot, _iLengthAfterDecimal, '0', 1);
 				if(afterDot.length() > _iLengthAfterDecimal)
 				{
 					afterDot = afterDot.substring(0, _iLengthAfterDecimal);
@@ -289,10 +291,21 @@ public class ViewDataField
 				}
 				jCharNum[jIndex] = digit;
 			}
-			jNum = new String(jCharNum);
+			// an unused sign or dot slot holds no character
+			jNum = new String(jCharNum).replace("\0", "");
 		}
 		return jNum;
 
+	}
+
+	/**
+	 * The value as plain digits with a decimal point, never in the exponent form that
+	 * Double.toString gives below 0.001 and from 10 million on.
+	 */
+	static String plainDecimal(double value)
+	{
+		BigDecimal plain = BigDecimal.valueOf(value);
+		return plain.setScale(Math.max(plain.scale(), 1)).toPlainString();
 	}
 
 	//pad or trim the decimal digits of a numeric value to the field's format
