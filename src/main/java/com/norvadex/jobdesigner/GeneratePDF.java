@@ -205,7 +205,7 @@ public class GeneratePDF extends ComponentBase
 	        Driver driver = new Driver();
 
 	        // PDF renderer
-	        driver.setRenderer(1);
+	        driver.setRenderer(Driver.RENDER_PDF);
 	        driver.setOutputStream(result);
 
 	        // FOP receives the XSL-FO as SAX events, so the FO document never exists as text.

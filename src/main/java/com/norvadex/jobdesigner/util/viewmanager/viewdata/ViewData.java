@@ -907,13 +907,13 @@ public class ViewData
 			{
 				ViewDataField pTmp = (ViewDataField) _vCopyBookFixed.get(i);
 
-				int justify = 1;
+				int justify = JUtil.PAD_RIGHT;
 				char padding = ' ';
 
 				if (pTmp.getType().equalsIgnoreCase("numeric"))
 				{
 					padding = '0';
-					justify = 0;
+					justify = JUtil.PAD_LEFT;
 				}
 				buffer.append(JUtil.padString(pTmp.getValue(), pTmp.getLength(), padding, justify));
 			}
@@ -933,13 +933,13 @@ public class ViewData
 				{
 					ViewDataField pTmp = (ViewDataField) _vCopyBookRepeat.get(j);
 
-					int justify = 1;
+					int justify = JUtil.PAD_RIGHT;
 					char padding = ' ';
 
 					if (pTmp.getType().equalsIgnoreCase("numeric"))
 					{
 						padding = '0';
-						justify = 0;
+						justify = JUtil.PAD_LEFT;
 					}
 					buffer.append(JUtil.padString((String) _vRepeatValues.elementAt(i * temp + j), pTmp.getLength(), padding, justify));
 				}
@@ -1089,11 +1089,11 @@ public class ViewData
 					if (aField.isNumeric())
 					{
 						// Numeric values are padded with spaces here. toString pads them with '0'.
-						returnedString += JUtil.padString(aField.getValue(), aField.getLength(), ' ', 0);
+						returnedString += JUtil.padString(aField.getValue(), aField.getLength(), ' ', JUtil.PAD_LEFT);
 					}
 					else
 					{
-						returnedString += JUtil.padString(aField.getValue(), aField.getLength(), ' ', 1);
+						returnedString += JUtil.padString(aField.getValue(), aField.getLength(), ' ', JUtil.PAD_RIGHT);
 					}
 				}
 				fromIndex = loc2 + "</field>".length() - 1;

@@ -130,7 +130,7 @@ public class ViewDataField
 					int decimalNumLength = length - lengthAfterDecimal;
 					String firstPart = newValue.substring(0, dotPosition);
 					String secondPart = newValue.substring(dotPosition + 1, newValueLength);
-					firstPart = JUtil.padString(firstPart, decimalNumLength, '0', 0);
+					firstPart = JUtil.padString(firstPart, decimalNumLength, '0', JUtil.PAD_LEFT);
 					if(secondPart.length() > lengthAfterDecimal)
 					{
 						//truncate the substring
@@ -138,7 +138,7 @@ public class ViewDataField
 					}
 					else
 					{
-						secondPart = JUtil.padString(secondPart, lengthAfterDecimal, '0', 1);
+						secondPart = JUtil.padString(secondPart, lengthAfterDecimal, '0', JUtil.PAD_RIGHT);
 					}
 					newValue = firstPart + secondPart;
 					newValueLength = newValue.length();
@@ -211,7 +211,7 @@ public class ViewDataField
 			int dotPosition = tempNum.indexOf('.');
 			if(dotPosition == -1)
 			{
-				tempNum = JUtil.padString(tempNum, _iLength, '0', 1);
+				tempNum = JUtil.padString(tempNum, _iLength, '0', JUtil.PAD_RIGHT);
 			}
 			else
 			{
@@ -221,13 +221,13 @@ public class ViewDataField
 				// The integer part is padded on the left with '0' and cut to _iLength -
 				// _iLengthAfterDecimal digits. The decimal part is padded on the right and cut in
 				// its own width, and the dot is dropped, so the point is implied.
-				preDot = JUtil.padString(preDot, decimalLength, '0', 0);
+				preDot = JUtil.padString(preDot, decimalLength, '0', JUtil.PAD_LEFT);
 				if(preDot.length() > decimalLength)
 				{
 					preDot = preDot.substring(0, decimalLength);
 				}
 
-				afterDot = JUtil.padString(afterDot, _iLengthAfterDecimal, '0', 1);
+				afterDot = JUtil.padString(afterDot, _iLengthAfterDecimal, '0', JUtil.PAD_RIGHT);
 				if(afterDot.length() > _iLengthAfterDecimal)
 				{
 					afterDot = afterDot.substring(0, _iLengthAfterDecimal);
