@@ -59,7 +59,7 @@ public class BPServerRequest extends ComponentBase
 
         try
         {
-            if ((int) (buffer) == 0)
+            if (buffer == 0)
             {
                 m_domDoc = DocHelper.parseText(config.substring(0, len - 1));
             }

@@ -72,7 +72,7 @@ import org.dom4j.Element;
 
             try
             {
-                if ((int) (buffer) == 0)
+                if (buffer == 0)
                 {
                     m_domDoc = DocumentHelper.parseText(config.substring(0, len - 1));
                 }
@@ -161,7 +161,7 @@ import org.dom4j.Element;
 						 */  
 						
 					    targetNode.add(
-					            ((Document)csv2xml(reader))
+					            csv2xml(reader)
 					                .getRootElement().createCopy());
 
 						returnCode.setCode(0);

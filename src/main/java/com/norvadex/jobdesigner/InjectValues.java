@@ -171,7 +171,7 @@ public class InjectValues extends ComponentBase
                                 {
                                     // The target element is missing, so the path is built under
                                     // the control node before its text is set.
-                                    target = (Node) XMLHelpers.createTargetPath(elControlNode, sTargetElement, true, false);
+                                    target = XMLHelpers.createTargetPath(elControlNode, sTargetElement, true, false);
                                     target.setText(sourceNode.getText());                                    
                                 }
                             }

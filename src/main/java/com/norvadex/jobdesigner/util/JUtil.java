@@ -382,7 +382,7 @@ public static final int PAD_RIGHT = 1;
 			for( i = 0; i < nBytesLength; i++)
 			  bRetVal[ i] = (byte)sString.charAt( i);
 			  
-			bRetVal[ i] = (byte) 0; // set trailing zero value			  
+			bRetVal[ i] = 0; // set trailing zero value			  
 	   }
 	   return bRetVal;
 	}
