@@ -149,7 +149,7 @@ public static final int PAD_RIGHT = 1;
       bRet = true;
       try
       {
-        Double tempVal = new Double( sVal);
+        Double.parseDouble( sVal);
       }
       catch( NumberFormatException e)
       {
@@ -171,7 +171,7 @@ public static final int PAD_RIGHT = 1;
       bRet = true;
       try
       {
-        Integer tempVal = new Integer( sVal);
+        Integer.parseInt( sVal);
       }
       catch( NumberFormatException e)
       {
@@ -417,7 +417,7 @@ public static final int PAD_RIGHT = 1;
 		double dRetVal = 0;
 		try
 		{
-			dRetVal = (new Double( sValue)).doubleValue();
+			dRetVal = Double.parseDouble( sValue);
 		}
 		catch( NumberFormatException nfe)
 		{
@@ -431,7 +431,7 @@ public static final int PAD_RIGHT = 1;
 		try
 		{
 			// A non-numeric string yields 0.
-			nRetVal = ( new Integer( sValue)).intValue();
+			nRetVal = Integer.parseInt( sValue);
 		}
 		catch( NumberFormatException nfe)
 		{

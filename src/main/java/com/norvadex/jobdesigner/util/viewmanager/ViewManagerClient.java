@@ -101,7 +101,7 @@ public class ViewManagerClient {
    }
 
    public ViewManagerClient(String[] args) {
-      String sServerName = new String("localhost");
+      String sServerName = "localhost";
       int iPortNumber = 999;
       int iRetry = 1;
       int iRetryTime = 1000;
@@ -183,7 +183,7 @@ public class ViewManagerClient {
       _iSockTimeout = iTimeOut;
 
       if (sRequestData != null) {
-         _requestData = new String(sRequestData);
+         _requestData = sRequestData;
          System.out.println("request:   " + _requestData);
       }
    } // end constructor
@@ -220,7 +220,7 @@ public class ViewManagerClient {
       _iSockTimeout = sockTimeout;
 
       if (requestData != null) {
-         _requestData = new String(requestData);
+         _requestData = requestData;
          System.out.println("request:   " + _requestData);
       }
    } // end constructor
@@ -246,7 +246,7 @@ public class ViewManagerClient {
       // would otherwise fall into the generic handler.
       try {
          OutputStream os = s.getOutputStream();
-         String data = new String(_requestData);
+         String data = _requestData;
          EbcdicTranslator ebcdic = EbcdicTranslator.getInstance();
 
          int msgLength = data.length();
@@ -400,8 +400,8 @@ public class ViewManagerClient {
             } else {
                Logger.logError("Failed to send request to "+
                   _serverName + " on port "+
-                  (new Integer(_iPortNumber)).toString()+"("+
-                  (new Integer(_iRetry)).toString()+" attempts)");
+                  _iPortNumber+"("+
+                  _iRetry+" attempts)");
             }
             s.close();
          } catch (InterruptedIOException e) {

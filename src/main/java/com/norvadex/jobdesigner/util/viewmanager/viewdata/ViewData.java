@@ -56,11 +56,11 @@ public class ViewData
 				iLoc = lowerCaseName.indexOf("<name>");
 				int iLoc2 = lowerCaseName.indexOf("</name>");
 
-				_copybookName = new String(aXMLFileName.substring(iLoc + "<name>".length(), iLoc2));
+				_copybookName = aXMLFileName.substring(iLoc + "<name>".length(), iLoc2);
 			}
 			else
 			{
-				_copybookName = new String(aXMLFileName);
+				_copybookName = aXMLFileName;
 
 				String buffer = null;
 				File f = new File(aXMLFileName);
@@ -209,7 +209,7 @@ public class ViewData
 			{
 				// For a repeat field the definition's value is its index within one repeat, not
 				// data. That index picks the slot in _vRepeatValues.
-				int firstloc = new Integer(pVdf.getValue()).intValue();
+				int firstloc = Integer.parseInt(pVdf.getValue());
 				if (repeatInstance <= getNumberOfRepeats())
 				{
 					sTemp = (String) _vRepeatValues.get((repeatInstance - 1) * getNumberOfRepeatFields() + firstloc);
@@ -229,13 +229,13 @@ public class ViewData
 				{
 					String whole = sTemp.substring(0, pVdf.getLength() - pVdf.getLengthAfterDecimal());
 					String decimal = sTemp.substring(pVdf.getLength() - pVdf.getLengthAfterDecimal(), sTemp.length());
-					sTemp = new Double(whole + "." + decimal).toString();
+					sTemp = Double.valueOf(whole + "." + decimal).toString();
 				}
 				else
 				{
 					// Integer parsing drops leading zeros ("00042" becomes "42"). It throws
 					// NumberFormatException on blanks or any non-digit text.
-					sTemp = new Integer(sTemp).toString();
+					sTemp = Integer.valueOf(sTemp).toString();
 				}
 			}
 		}
@@ -413,7 +413,7 @@ public class ViewData
 				}
 
 				// repeat section fields hold their index within one repeat as value
-				int firstloc = new Integer(pVdf.getValue()).intValue();
+				int firstloc = Integer.parseInt(pVdf.getValue());
 
 				String padvalue;
 				// Repeat values are stored already padded to the field's length. Fixed values are
@@ -465,7 +465,7 @@ public class ViewData
 		int iLoc;
 		String lowerCase;
 
-		lowerCase = new String(xmlData.toLowerCase());
+		lowerCase = xmlData.toLowerCase();
 
 		// parse fixed section
 		iLoc = lowerCase.indexOf("<fixedsection>");
@@ -518,7 +518,7 @@ public class ViewData
 		}
 
 		int iLength = 0;
-		String lowerCaseData = new String(xmlData.toLowerCase());
+		String lowerCaseData = xmlData.toLowerCase();
 		int fromIndex = 0;
 		int fromIndex2;
 		int iNumberOfFields = 0;
@@ -595,7 +595,7 @@ public class ViewData
 
 		vdf = new ViewDataField(null, null, 0, 0);
 
-		String lowerCaseData = new String(xmlData.toLowerCase());
+		String lowerCaseData = xmlData.toLowerCase();
 		String fieldName = null;
 		String fieldType = null;
 		String fieldValue = null;
@@ -632,14 +632,14 @@ public class ViewData
 				case 0:
 					if (tmpString != null)
 					{
-						fieldName = new String(tmpString.trim());
+						fieldName = tmpString.trim();
 					}
 					break;
 
 				case 1:
 					if (tmpString != null)
 					{
-						fieldType = new String(tmpString.trim());
+						fieldType = tmpString.trim();
 					}
 					break;
 
@@ -647,21 +647,21 @@ public class ViewData
 					if (tmpString != null)
 					{
 						// Surrounding whitespace is trimmed before Integer parsing.
-						fieldLength = new Integer(tmpString.trim()).intValue();
+						fieldLength = Integer.parseInt(tmpString.trim());
 					}
 					break;
 
 				case 3:
 					if (tmpString != null)
 					{
-						fieldLengthAfterDecimal = new Integer(tmpString.trim()).intValue();
+						fieldLengthAfterDecimal = Integer.parseInt(tmpString.trim());
 					}
 					break;
 
 				case 4:
 					if (tmpString != null)
 					{
-						fieldValue = new String(tmpString.trim());
+						fieldValue = tmpString.trim();
 					}
 					break;
 			}
@@ -730,7 +730,7 @@ public class ViewData
 
 	public String toXmlString()
 	{
-		String xmlString = new String("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<ViewDefinition>" + "\n");
+		String xmlString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + "<ViewDefinition>" + "\n";
 
 		if (_copybookName != null)
 		{
@@ -824,7 +824,7 @@ public class ViewData
 
 	public String toMinimalXmlString()
 	{
-		String xmlString = new String("<ViewDefinition>" + "\n");
+		String xmlString = "<ViewDefinition>" + "\n";
 
 		if (_copybookName != null)
 		{
@@ -1056,8 +1056,8 @@ public class ViewData
 			return returnedString;
 		}
 
-		returnedString = new String();
-		lowerCaseData = new String(xmlData.toLowerCase());
+		returnedString = "";
+		lowerCaseData = xmlData.toLowerCase();
 
 		int iStrLength = lowerCaseData.length();
 		while (fromIndex < iStrLength)

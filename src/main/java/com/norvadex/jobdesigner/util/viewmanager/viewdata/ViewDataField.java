@@ -27,11 +27,11 @@ public class ViewDataField
 	{
 		if(fieldName != null)
 		{
-			_strName = new String(fieldName);
+			_strName = fieldName;
 		}
 		if(dataType != null)
 		{
-			_strType = new String(dataType);
+			_strType = dataType;
 		}
 		_iLength = length;
 		_iLengthAfterDecimal = lengthAfterDecimal;
@@ -41,17 +41,17 @@ public class ViewDataField
 	{
 		if(fieldName != null)
 		{
-			_strName = new String(fieldName);
+			_strName = fieldName;
 		}
 		if(dataType != null)
 		{
-			_strType = new String(dataType);
+			_strType = dataType;
 		}
 		_iLength = length;
 		_iLengthAfterDecimal = lengthAfterDecimal;
 		if(value != null)
 		{
-			_value = new String(value);
+			_value = value;
 		}
 	}
 
@@ -106,8 +106,7 @@ public class ViewDataField
 	{
 		if(value != null)
 		{
-			String newValue = formatField(value, _iLength, _iLengthAfterDecimal, isNumeric());
-			_value = newValue;
+			_value = formatField(value, _iLength, _iLengthAfterDecimal, isNumeric());
 		}
 	}
 
@@ -149,7 +148,7 @@ public class ViewDataField
 			// have no dot.
 			if(newValueLength > length)
 			{
-				newValue = new String(newValue.substring(0, length));
+				newValue = newValue.substring(0, length);
 			}
 		}
 		return newValue;
@@ -170,11 +169,11 @@ public class ViewDataField
 	{
 		if(fieldName != null)
 		{
-			_strName = new String(fieldName);
+			_strName = fieldName;
 		}
 		if(dataType != null)
 		{
-			_strType = new String(dataType);
+			_strType = dataType;
 		}
 		_iLength = length;
 		_iLengthAfterDecimal = lengthAfterDecimal;
@@ -198,8 +197,7 @@ public class ViewDataField
 		String as400Num = null;
 		if(JUtil.isDouble(jNum))
 		{
-			Double dNum = Double.valueOf(jNum);
-			double dAbsNum = dNum.doubleValue();
+			double dAbsNum = Double.parseDouble(jNum);
 			boolean isNeg = false;
 			if(dAbsNum < 0)
 			{
@@ -317,7 +315,7 @@ public class ViewDataField
 
 		if(isNumeric() && _value != null)
 		{
-			result = new String(_value);
+			result = _value;
 			length = _value.length();
 			dotPos = _value.indexOf('.');
 			if(_iLengthAfterDecimal > 0)
