@@ -68,9 +68,7 @@ public class BPServerRequest extends ComponentBase
                 m_domDoc = DocHelper.parseText(config);
             }
 
-            Element e;
-
-			e =	(Element) m_domDoc.selectSingleNode(".//config");
+            Element e = (Element) m_domDoc.selectSingleNode(".//config");
 
             m_serverName = XMLHelpers.getNodeValue(e, "serverName");
             m_portNumber = XMLHelpers.getNodeValue(e, "portNumber");
@@ -142,8 +140,6 @@ public class BPServerRequest extends ComponentBase
 			m_strMessage = "No response from BPServer";
 		}
 
-		Document responseDoc = null;
-
 		// default target node, then copy the response into it
 		if (targetNode.length()==0) {
 			targetNode = "response";
@@ -154,7 +150,7 @@ public class BPServerRequest extends ComponentBase
 		{
 			try
 			{
-				responseDoc = DocHelper.parseText(response); 
+				Document responseDoc = DocHelper.parseText(response);
 				Element responseElement = responseDoc.getRootElement();
 
 				if (responseElement != null)

@@ -39,12 +39,9 @@ public class ForceCreateJ2EESession extends ComponentBase
 	 */
     public final ReturnCode execute(Element rootNode)
     {
-		ReturnCode returnCode = null;
-		returnCode = new ReturnCode("ForceCreateJ2EESession");
+		ReturnCode returnCode = new ReturnCode("ForceCreateJ2EESession");
 
-		HttpServletRequest httpServRequest = null;
-
-		httpServRequest = DELoader2.getData().getHttpServletRequest();
+		HttpServletRequest httpServRequest = DELoader2.getData().getHttpServletRequest();
 	    // getSession(true) returns the existing session or creates one, so repeated runs reuse it.
 	    httpServRequest.getSession(true);
 

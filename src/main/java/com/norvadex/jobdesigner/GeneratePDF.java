@@ -90,8 +90,7 @@ public class GeneratePDF extends ComponentBase
 	 */
     public final ReturnCode execute(Element rootNode)
     {
-		ReturnCode returnCode = null;
-		returnCode = new ReturnCode("GeneratePDF");
+		ReturnCode returnCode = new ReturnCode("GeneratePDF");
 		// each run starts from success
 		m_iRet = 0;
 		m_strMessage = "Successfully generated PDF.";
@@ -177,10 +176,9 @@ public class GeneratePDF extends ComponentBase
 	            TransformerFactory.newInstance();
 
 	        // Create a Transformer for XML to XML transformation
-	        Transformer transformer = null;
 	        // StreamSource(String) treats the template name as a system ID, which is a file path
 	        // or URI.
-	        transformer =
+	        Transformer transformer =
 	        	transformerFactory.newTransformer(
 	        	    new StreamSource(strXSLT));
 

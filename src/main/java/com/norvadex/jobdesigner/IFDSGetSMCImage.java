@@ -11,7 +11,6 @@ import com.norvadex.jobdesigner.util.Tiff2PNG;
 import java.util.List;
 import java.util.ListIterator;
 
-import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 
@@ -124,7 +123,6 @@ public class IFDSGetSMCImage extends ComponentBase
 	{
         int l = xml.length();
         char c = xml.charAt(l - 1);
-        org.dom4j.Document doc = null;
         try 
 		{
             if (c == '\0') // hdDef.property(out) has a null byte at end of string
@@ -194,7 +192,6 @@ public class IFDSGetSMCImage extends ComponentBase
 
 		String imageList=" (none) ";
 		String croppingInfo="";
-		Document responseXML=null;
 
 		if (objectId==null)
 		{
@@ -302,8 +299,6 @@ public class IFDSGetSMCImage extends ComponentBase
 
 					if (sb.length()>0)
 					{
-						org.dom4j.Document doc = null;
-
 						Element ed=null;
 						if (targetNode.length()==0) 
 							targetNode="response";
@@ -314,8 +309,7 @@ public class IFDSGetSMCImage extends ComponentBase
 						try 
 						{
 							org.dom4j.Document tmp = com.dstsystems.awddom.DocHelper.parseText("<ImageDetails>"+sb.toString()+"</ImageDetails>");
-							Element parsedContent=null;
-							parsedContent=tmp.getRootElement();
+							Element parsedContent=tmp.getRootElement();
 	
 							if (parsedContent!=null)
 								ed.add(parsedContent.createCopy());

@@ -48,10 +48,7 @@ public class IFDSHeartBeat extends ComponentBase {
         String strSource = m_strSource;
 		try
 		{
-			Element ed = null;
-			ed = (Element)element.selectSingleNode(strSource); 
-			m_strEnvName = ed.selectSingleNode("envName").getText();
-			m_strService = ed.selectSingleNode("service").getText();
+			Element ed = (Element)element.selectSingleNode(strSource); 
 			m_strEnvName = ed.selectSingleNode("envName").getText();
 			m_strService = ed.selectSingleNode("service").getText();
 			m_strRefreshConfig = "true";
@@ -98,8 +95,7 @@ public class IFDSHeartBeat extends ComponentBase {
 		String strTarget = m_strTarget;
 		try
 		{
-			Element ed = null;
-			ed = (Element)element.selectSingleNode(strTarget); 
+			Element ed = (Element)element.selectSingleNode(strTarget); 
 			if (ed == null) 
 				ed = XMLHelpers.createTargetPath(element,strTarget,false,true);
 			Element ed2 = ed.addElement("heartbeatLog");
@@ -123,7 +119,6 @@ public class IFDSHeartBeat extends ComponentBase {
 	{
         int l = xml.length();
         char c = xml.charAt(l - 1);
-        org.dom4j.Document doc = null;
         try 
 		{
             if (c == '\0') // hdDef.property(out) has a null byte at end of string

@@ -118,7 +118,6 @@ public class InjectValues extends ComponentBase
                 "m_targetElement       : " + sTargetElement);
         }
 
-        sourceNode_XML = null;
         try
         {
             // If any of the four settings is null nothing is read or written, and rc goes back
@@ -144,7 +143,6 @@ public class InjectValues extends ComponentBase
                                                       "CONTROL NODE: [" + elControlNode.asXML() + "]");
                         }
                         
-                        target = null;
                         //the control node holds the XPath used to look up the value in the source
                        
                         sXPathValue = elControlNode.selectSingleNode(sSourceXPathElement).getText();

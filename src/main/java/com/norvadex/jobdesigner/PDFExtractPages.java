@@ -131,8 +131,6 @@ public class PDFExtractPages extends ComponentBase
             // document unchanged.
             String sPDFXML = extractPages(password, pdfFilename);
             
-            childNode = null;
-            
 			// A null targetNode throws here and is reported as code 1; an empty one falls back to
 			// the default name.
 			if (targetNode.length() == 0)

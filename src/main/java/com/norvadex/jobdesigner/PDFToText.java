@@ -139,8 +139,6 @@ public class PDFToText extends ComponentBase
             // nothing to the control document.
             text = extractText(password, encoding, startPage, endPage, pdfFilename);
 
-            childNode = null;
-
 			// A null targetNode throws NullPointerException, which none of the catches below
 			// handle.
 			if (targetNode.length() == 0) {
@@ -291,9 +289,8 @@ public class PDFToText extends ComponentBase
             // "<Pages></Pages>".
             for( int page = startPageInt; page <= endPageInt; page++ )
             {
-                PDFTextStripper            stripper = null;
                 // One page per stripper run keeps each Page element limited to that page's text.
-                stripper = new PDFTextStripper();
+                PDFTextStripper stripper = new PDFTextStripper();
                 stripper.setSortByPosition( false );
                 stripper.setStartPage( page );
                 stripper.setEndPage( page );

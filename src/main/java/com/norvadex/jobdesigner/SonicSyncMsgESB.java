@@ -155,17 +155,15 @@ public class SonicSyncMsgESB extends ComponentBase {
 
 		try {	
 			// if target node does not exist, create it
-			Element eleTarget = null;
 			// The target path is created before the source is checked, so a code-1 return can
 			// still leave a new target under root.
-			eleTarget = (Element) root.selectSingleNode(strTarget);
+			Element eleTarget = (Element) root.selectSingleNode(strTarget);
 			if (eleTarget == null) {
 				eleTarget = XMLHelpers.createTargetPath(root, strTarget, false, true);
 			} // if
 
 			// if source does not exist, return a failure code
-			Element eleSrc = null;
-			eleSrc = (Element) root.selectSingleNode(strSrc);
+			Element eleSrc = (Element) root.selectSingleNode(strSrc);
 			
 			// pass the token to maintain the session across multiple request/response pairs
 			SessionToken token = new SessionToken(root.valueOf(".//FormInformation/sessionId"));
@@ -202,9 +200,8 @@ public class SonicSyncMsgESB extends ComponentBase {
 				rcEx.setCode(0);
 				rcEx.setDescription("Message sent successfully");
 				
-				Document docResponse = null;
 				try {
-					docResponse = DocHelper.parseText(response);
+					Document docResponse = DocHelper.parseText(response);
 					
 					if(DELoader2.getLogger().isOn(2)) {
 						DELoader2.getLogger().log(2, CLASS_NAME, "execute()", "Received Message ("+strEnv+"): [" + response + "]");

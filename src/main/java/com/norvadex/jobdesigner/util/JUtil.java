@@ -8,7 +8,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -118,14 +117,9 @@ public static final int PAD_RIGHT = 1;
     */
     public static String getISO8601()
     {
-        String strFormatedDate = new String();
-        Calendar calendar      = Calendar.getInstance();
-        Date dateObject        = calendar.getTime();
-        long timeMilliseconds = dateObject.getTime();
-
         // Local time with no zone offset, in the form yyyy-MM-ddTHH:mm:ss once the space is
         // replaced.
-        strFormatedDate = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date());
+        String strFormatedDate = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date());
         
         // replace the 1st ' ' with 'T' as required by ISO8601
         int spaceInDex = strFormatedDate.indexOf(' ');
@@ -474,11 +468,6 @@ public static final int PAD_RIGHT = 1;
 	   if( sCsv != null && sFileName != null && sFileName.length() > 0)
 	   {
 		  try {
-			  long lStart = 0;
-			  long lEnd = 0;
-			  
-			  lStart = System.currentTimeMillis();
-
 			  int iLength = 0;
 			  // Any existing file is overwritten, and an IOException is ignored.
 			  FileWriter oFileWriter = new FileWriter( sFileName);
@@ -487,8 +476,6 @@ public static final int PAD_RIGHT = 1;
 			  oBufferedWriter.write( sCsv, iLength, iReturnedLength);
 			  oBufferedWriter.close();
 			  oFileWriter.close();
-
-			  lEnd = System.currentTimeMillis(); 		  
 		  }
 		  catch (IOException e) 
 		  {

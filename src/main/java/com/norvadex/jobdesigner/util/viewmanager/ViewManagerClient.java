@@ -111,7 +111,6 @@ public class ViewManagerClient {
       int iTimeOut = 0;
 
       String sRequestData = null;
-      String sResponseData = null;
 
       String arg = null;
 

@@ -460,7 +460,6 @@ public class ViewData
 	private void parse(String xmlData, String dataString)
 	{
 		int fromIndex = 0;
-		int fromIndex2 = 0;
 		int iLength;
 		int iLoc;
 		String lowerCase;
@@ -520,7 +519,6 @@ public class ViewData
 		int iLength = 0;
 		String lowerCaseData = xmlData.toLowerCase();
 		int fromIndex = 0;
-		int fromIndex2;
 		int iNumberOfFields = 0;
 
 		if (theVector != null)
@@ -1042,10 +1040,8 @@ public class ViewData
 	 */
 	public static String getValueString(String xmlData)
 	{
-		int iLoc = -1;
 		int loc, loc2;
 		int fromIndex = 0;
-		int fromIndex2 = 0;
 		String lowerCaseData;
 		String tmpString;
 		String returnedString = null;
