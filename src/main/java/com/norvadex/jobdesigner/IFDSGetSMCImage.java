@@ -240,28 +240,28 @@ public class IFDSGetSMCImage extends ComponentBase
 
 				if (overrideConversionToUse==null)
 				{
-					int xDiff=0;
-					int xTopDiff=0;
-					int xRightDiff=0;
-					int xyBottomDiff=0;
+					int cropLeft=0;
+					int cropTop=0;
+					int cropRight=0;
+					int cropBottom=0;
 
 					try 
 					{ 
-						String xDiffS=XMLHelpers.parseExpression(null,"{$INFOCFG:IFDSGetSMCImage.ImageCropping.left}"); 
-						String xTopDiffS=XMLHelpers.parseExpression(null,"{$INFOCFG:IFDSGetSMCImage.ImageCropping.top}"); 
-						String xRightDiffS=XMLHelpers.parseExpression(null,"{$INFOCFG:IFDSGetSMCImage.ImageCropping.right}"); 
-						String xyBottomDiffS=XMLHelpers.parseExpression(null,"{$INFOCFG:IFDSGetSMCImage.ImageCropping.bottom}"); 
-						xDiff=Integer.parseInt(xDiffS);
-						xTopDiff=Integer.parseInt(xTopDiffS);
-						xRightDiff=Integer.parseInt(xRightDiffS);
-						xyBottomDiff=Integer.parseInt(xyBottomDiffS);
-						croppingInfo="*** Cropping at - ("+xDiff+","+xTopDiff+","+xRightDiff+","+xyBottomDiff+").";
+						String cropLeftS=XMLHelpers.parseExpression(null,"{$INFOCFG:IFDSGetSMCImage.ImageCropping.left}"); 
+						String cropTopS=XMLHelpers.parseExpression(null,"{$INFOCFG:IFDSGetSMCImage.ImageCropping.top}"); 
+						String cropRightS=XMLHelpers.parseExpression(null,"{$INFOCFG:IFDSGetSMCImage.ImageCropping.right}"); 
+						String cropBottomS=XMLHelpers.parseExpression(null,"{$INFOCFG:IFDSGetSMCImage.ImageCropping.bottom}"); 
+						cropLeft=Integer.parseInt(cropLeftS);
+						cropTop=Integer.parseInt(cropTopS);
+						cropRight=Integer.parseInt(cropRightS);
+						cropBottom=Integer.parseInt(cropBottomS);
+						croppingInfo="*** Cropping at - ("+cropLeft+","+cropTop+","+cropRight+","+cropBottom+").";
 					} 
 					catch (Exception e) { croppingInfo="*** (no cropping cfg'ed)." ; }	
 
 					System.out.println(croppingInfo);
 
-					Tiff2PNG tiffToPNG = new Tiff2PNG(originalFileName,originalFileFolder,tempFolder,targetWidth,targetHeight,suffix,xDiff,xTopDiff,xRightDiff,xyBottomDiff); /* Note - targetWidth or targetHeight can be zero */
+					Tiff2PNG tiffToPNG = new Tiff2PNG(originalFileName,originalFileFolder,tempFolder,targetWidth,targetHeight,suffix,cropLeft,cropTop,cropRight,cropBottom); /* Note - targetWidth or targetHeight can be zero */
 					ls=tiffToPNG.getPageDetails();
 				}
 				else

@@ -28,7 +28,7 @@ public class Tiff2PNG
     /**
      * All conversion happens here, so getPageDetails is filled as soon as the constructor returns.
      */
-    public Tiff2PNG(String  abr,
+    public Tiff2PNG(String  tiffFileName,
 			           String inputDIR,
                        String outputDIR,
                        float  inScaleToWidth,
@@ -36,13 +36,13 @@ public class Tiff2PNG
                        String suffix,
                        int imageCropX,
                        int imageCropY,
-                       int imageCropWidth,
-                       int imageCropHeight
+                       int imageCropRight,
+                       int imageCropBottom
                        ) {
 
 		_lPageDetails = new LinkedList();
 		
-		createPNG(abr,
+		createPNG(tiffFileName,
 					inputDIR,
 					outputDIR,
 					inScaleToWidth,
@@ -50,8 +50,8 @@ public class Tiff2PNG
 					suffix,
 					imageCropX,
 					imageCropY,
-					imageCropWidth,
-					imageCropHeight);
+					imageCropRight,
+					imageCropBottom);
 					
     }
 
@@ -63,7 +63,7 @@ public class Tiff2PNG
 		return _lPageDetails;
 	}
 
-    public void createPNG(String  abr,
+    public void createPNG(String  tiffFileName,
     			           String inputDIR,
                            String outputDIR,
                            float  inScaleToWidth,
@@ -71,8 +71,8 @@ public class Tiff2PNG
                            String suffix,
                            int imageCropX,
                            int imageCropY,
-                           int imageCropWidth,
-                           int imageCropHeight
+                           int imageCropRight,
+                           int imageCropBottom
                            ) {
  
  		FileSeekableStream ss=null;
@@ -80,9 +80,9 @@ public class Tiff2PNG
  		System.out.println("Tiff2PNG: splitting TIFF into multiple PNGS, one per page...");
  
  		try {
- 			ss = new FileSeekableStream(inputDIR + abr);
+ 			ss = new FileSeekableStream(inputDIR + tiffFileName);
  		} catch (IOException e1) {
- 			System.err.println("*** Error opening file: " + inputDIR + abr + " ***"); 
+ 			System.err.println("*** Error opening file: " + inputDIR + tiffFileName + " ***"); 
  			e1.printStackTrace();
  			clear(); // no page list tells the caller that the conversion failed
  			return;
@@ -93,7 +93,7 @@ public class Tiff2PNG
 
  		// Dots in the input name become underscores. For example, "a.tif" with suffix "_s" gives
  		// "a_tif_page1_s.png".
- 		abr = abr.replace('.','_');
+ 		tiffFileName = tiffFileName.replace('.','_');
  
 		try {
 			count = dec.getNumPages();
@@ -102,14 +102,14 @@ public class Tiff2PNG
  
  				// Page numbers in file names start at 1, while the decoder's page index starts at
  				// 0.
- 				String fileName = abr + "_page" + (page + 1) + suffix + ".png";
+ 				String fileName = tiffFileName + "_page" + (page + 1) + suffix + ".png";
 
 				System.out.println("Tiff2PNG: creating file : " + outputDIR + fileName + " " + inScaleToWidth + "x" + inScaleToHeight);
 				
-				String xieX = "0";
-				String xieY = "0";
-				String xieW = "0";
-				String xieH = "0";
+				String sourceWidth = "0";
+				String sourceHeight = "0";
+				String outputWidth = "0";
+				String outputHeight = "0";
 				
  				// Decode the image on this page. 
 		 		RenderedImage im= dec.decodeAsRenderedImage(page);
@@ -117,29 +117,29 @@ public class Tiff2PNG
  				// Cropping and scaling happen only when both targets are positive. Otherwise the
  				// page is written at its decoded size, and output and source sizes are equal.
  				if ((inScaleToWidth > 0) && (inScaleToHeight > 0)) {
-					RenderedOp ro = scaleImage(cropImage(im,imageCropX,imageCropY,imageCropWidth,imageCropHeight), inScaleToWidth ,inScaleToHeight);
+					RenderedOp ro = scaleImage(cropImage(im,imageCropX,imageCropY,imageCropRight,imageCropBottom), inScaleToWidth ,inScaleToHeight);
 				
 					ImageIO.write(ro,"png",new File(outputDIR + fileName));
-					xieW = Integer.toString(ro.getWidth());
-					xieH = Integer.toString(ro.getHeight());
+					outputWidth = Integer.toString(ro.getWidth());
+					outputHeight = Integer.toString(ro.getHeight());
 
-					xieX = Integer.toString(im.getWidth());
-					xieY = Integer.toString(im.getHeight());
+					sourceWidth = Integer.toString(im.getWidth());
+					sourceHeight = Integer.toString(im.getHeight());
  				} else {
 
 					ImageIO.write(im,"png",new File(outputDIR + fileName));
-					xieW = Integer.toString(im.getWidth());
-					xieH = Integer.toString(im.getHeight());
+					outputWidth = Integer.toString(im.getWidth());
+					outputHeight = Integer.toString(im.getHeight());
 
-					xieX = Integer.toString(im.getWidth());
-					xieY = Integer.toString(im.getHeight());
+					sourceWidth = Integer.toString(im.getWidth());
+					sourceHeight = Integer.toString(im.getHeight());
 				}
 
  				_lPageDetails.add(fileName);
- 				_lPageDetails.add(xieW); 
- 				_lPageDetails.add(xieH);
- 				_lPageDetails.add(xieX); 
- 				_lPageDetails.add(xieY);
+ 				_lPageDetails.add(outputWidth); 
+ 				_lPageDetails.add(outputHeight);
+ 				_lPageDetails.add(sourceWidth); 
+ 				_lPageDetails.add(sourceHeight);
 
  			}
  	
@@ -155,17 +155,17 @@ public class Tiff2PNG
 
 
     /**
-     * x and y set the top-left corner of the crop. iWidth and iHeight are the amounts trimmed from
+     * x and y set the top-left corner of the crop. iRight and iBottom are the amounts trimmed from
      * the right and bottom edges, not the result size. For example, a 1700x2200 page with x=100,
      * y=50, width=200, height=150 gives a 1400x2000 crop.
      */
-    private RenderedOp cropImage(RenderedImage im,float iX, float iY, float iWidth, float iHeight) {
+    private RenderedOp cropImage(RenderedImage im,float iX, float iY, float iRight, float iBottom) {
    		ParameterBlockJAI pb = new ParameterBlockJAI("crop"); 
     	pb.addSource(im); // Source 0 
 		pb.setParameter("y", iY);
 		pb.setParameter("x", iX);
-    	pb.setParameter("height", im.getHeight()-iY-iHeight);
-    	pb.setParameter("width", im.getWidth()-iX-iWidth); 
+    	pb.setParameter("height", im.getHeight()-iY-iBottom);
+    	pb.setParameter("width", im.getWidth()-iX-iRight); 
     	return JAI.create("crop", pb);  
     }
 
