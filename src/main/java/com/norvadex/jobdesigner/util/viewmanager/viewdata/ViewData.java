@@ -699,14 +699,14 @@ public class ViewData
 				// The repeat count comes from the data left after the fixed section. 130
 				// characters, fixed length 50 and repeat length 20 give 4 repeats; a trailing
 				// partial repeat is ignored.
-				int j = (dataString.length() - _iLengthOfFixedSection) / _iLengthOfOneRepeat;
+				int numberOfRepeats = (dataString.length() - _iLengthOfFixedSection) / _iLengthOfOneRepeat;
 				int i;
 
-				int temp = _vCopyBookRepeat.size();
+				int numberOfRepeatFields = _vCopyBookRepeat.size();
 				int offsetRepeatSection = _iLengthOfFixedSection;
-				for (int repeat = 0; repeat < j; repeat++)
+				for (int repeat = 0; repeat < numberOfRepeats; repeat++)
 				{
-					for (i = 0; i < temp; i++)
+					for (i = 0; i < numberOfRepeatFields; i++)
 					{
 						ViewDataField pTmp = (ViewDataField) _vCopyBookRepeat.get(i);
 						// Once the data is used up, the remaining slots get null, which keeps the
@@ -788,9 +788,9 @@ public class ViewData
 			for (int i = 0; i < getNumberOfRepeats(); i++)
 			{
 				xmlString += "<Repeat instance=\"" + Integer.toString(i + 1) + "\">" + "\n";
-				int temp = _vCopyBookRepeat.size();
+				int numberOfRepeatFields = _vCopyBookRepeat.size();
 				int j;
-				for (j = 0; j < temp; j++)
+				for (j = 0; j < numberOfRepeatFields; j++)
 				{
 					ViewDataField pTmp = (ViewDataField) _vCopyBookRepeat.get(j);
 					xmlString += "<Field>" + "\n";
@@ -808,7 +808,7 @@ public class ViewData
 
 					// Repeat values are written as stored, padded, while fixed values above are
 					// trimmed.
-					xmlString += "<value>" + JUtil.escapedXMLValues(String.valueOf(_vRepeatValues.elementAt(i * temp + j)), false) + "</value>" + "\n";
+					xmlString += "<value>" + JUtil.escapedXMLValues(String.valueOf(_vRepeatValues.elementAt(i * numberOfRepeatFields + j)), false) + "</value>" + "\n";
 					xmlString += "</Field>" + "\n";
 				}
 				xmlString += "</Repeat>" + "\n";
@@ -864,14 +864,14 @@ public class ViewData
 			for (int i = 0; i < getNumberOfRepeats(); i++)
 			{
 				xmlString += "<Repeat instance=\"" + Integer.toString(i + 1) + "\">" + "\n";
-				int temp = _vCopyBookRepeat.size();
+				int numberOfRepeatFields = _vCopyBookRepeat.size();
 				int j;
-				for (j = 0; j < temp; j++)
+				for (j = 0; j < numberOfRepeatFields; j++)
 				{
 					ViewDataField pTmp = (ViewDataField) _vCopyBookRepeat.get(j);
 
 					xmlString += "<" + pTmp.getName() + ">";
-					xmlString += JUtil.escapedXMLValues(String.valueOf(_vRepeatValues.elementAt(i * temp + j)), false);
+					xmlString += JUtil.escapedXMLValues(String.valueOf(_vRepeatValues.elementAt(i * numberOfRepeatFields + j)), false);
 					xmlString += "</" + pTmp.getName() + ">" + "\n";
 				}
 				xmlString += "</Repeat>" + "\n";
@@ -886,14 +886,14 @@ public class ViewData
 	@Override
 	public String toString()
 	{
-		int m_iMaxLength = 0;
+		int iMaxLength = 0;
 		int numOfRepeats = getNumberOfRepeats();
-		m_iMaxLength += getLengthOfFixedSection();
-		m_iMaxLength += numOfRepeats * getLengthOfOneRepeat();
+		iMaxLength += getLengthOfFixedSection();
+		iMaxLength += numOfRepeats * getLengthOfOneRepeat();
 
 		// The capacity is the fixed length plus one repeat length per repeat, the size of the
 		// finished record. An empty fixed section counts -1, so it is kept from going below zero.
-		StringBuffer buffer = new StringBuffer(Math.max(m_iMaxLength, 0));
+		StringBuffer buffer = new StringBuffer(Math.max(iMaxLength, 0));
 
 		if (!hasFixedSection())
 		{
@@ -925,9 +925,9 @@ public class ViewData
 		{
 			for (int i = 0; i < numOfRepeats; i++)
 			{
-				int temp = _vCopyBookRepeat.size();
+				int numberOfRepeatFields = _vCopyBookRepeat.size();
 				int j;
-				for (j = 0; j < temp; j++)
+				for (j = 0; j < numberOfRepeatFields; j++)
 				{
 					ViewDataField pTmp = (ViewDataField) _vCopyBookRepeat.get(j);
 
@@ -939,7 +939,7 @@ public class ViewData
 						padding = '0';
 						justify = JUtil.PAD_LEFT;
 					}
-					buffer.append(JUtil.padString((String) _vRepeatValues.elementAt(i * temp + j), pTmp.getLength(), padding, justify));
+					buffer.append(JUtil.padString((String) _vRepeatValues.elementAt(i * numberOfRepeatFields + j), pTmp.getLength(), padding, justify));
 				}
 			}
 		}
@@ -952,9 +952,9 @@ public class ViewData
 	 */
 	private void addOneRepeat()
 	{
-		int temp = getNumberOfRepeatFields();
+		int numberOfRepeatFields = getNumberOfRepeatFields();
 
-		for (int i = 0; i < temp; i++)
+		for (int i = 0; i < numberOfRepeatFields; i++)
 		{
 			if (_vRepeatValues == null)
 			{

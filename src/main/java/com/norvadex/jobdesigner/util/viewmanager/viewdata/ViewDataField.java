@@ -126,10 +126,10 @@ public class ViewDataField
 					// This yields a fixed-width value without the dot. With length 5 and 2
 					// decimals, "1.5" has its integer part padded to 3 digits and its decimals
 					// padded to 2, giving 5 characters.
-					int decimalNumLength = length - lengthAfterDecimal;
+					int preDotLength = length - lengthAfterDecimal;
 					String firstPart = newValue.substring(0, dotPosition);
 					String secondPart = newValue.substring(dotPosition + 1, newValueLength);
-					firstPart = JUtil.padString(firstPart, decimalNumLength, '0', JUtil.PAD_LEFT);
+					firstPart = JUtil.padString(firstPart, preDotLength, '0', JUtil.PAD_LEFT);
 					if(secondPart.length() > lengthAfterDecimal)
 					{
 						//truncate the substring
@@ -204,7 +204,7 @@ public class ViewDataField
 				isNeg = true;
 				dAbsNum = dAbsNum * -1;
 			}
-			int decimalLength = _iLength - _iLengthAfterDecimal;
+			int preDotLength = _iLength - _iLengthAfterDecimal;
 			String tempNum = plainDecimal(dAbsNum);
 			int dotPosition = tempNum.indexOf('.');
 			if(dotPosition == -1)
@@ -219,10 +219,10 @@ public class ViewDataField
 				// The integer part is padded on the left with '0' and cut to _iLength -
 				// _iLengthAfterDecimal digits. The decimal part is padded on the right and cut in
 				// its own width, and the dot is dropped, so the point is implied.
-				preDot = JUtil.padString(preDot, decimalLength, '0', JUtil.PAD_LEFT);
-				if(preDot.length() > decimalLength)
+				preDot = JUtil.padString(preDot, preDotLength, '0', JUtil.PAD_LEFT);
+				if(preDot.length() > preDotLength)
 				{
-					preDot = preDot.substring(0, decimalLength);
+					preDot = preDot.substring(0, preDotLength);
 				}
 
 				afterDot = JUtil.padString(afterDot, _iLengthAfterDecimal, '0', JUtil.PAD_RIGHT);
