@@ -53,13 +53,13 @@ public class BPServerRequest extends ComponentBase
         int len = config.length();
 
         // Strip a trailing null character from the XML string
-        char buffer = config.charAt(len - 1);
+        char lastCharacter = config.charAt(len - 1);
 
         System.out.println("ConfigData: " + config);
 
         try
         {
-            if (buffer == 0)
+            if (lastCharacter == 0)
             {
                 m_domDoc = DocHelper.parseText(config.substring(0, len - 1));
             }

@@ -64,7 +64,7 @@ import org.dom4j.Element;
             int len = config.length();
 
             // Strip a trailing null character from the XML string
-            char buffer = config.charAt(len - 1);
+            char lastCharacter = config.charAt(len - 1);
 
 			if (DELoader2.getLogger().isOn(2)) {
 				DELoader2.getLogger().log(2,CLASS_NAME,"restore()","Config: " + config);
@@ -72,7 +72,7 @@ import org.dom4j.Element;
 
             try
             {
-                if (buffer == 0)
+                if (lastCharacter == 0)
                 {
                     m_domDoc = DocumentHelper.parseText(config.substring(0, len - 1));
                 }
